@@ -1,0 +1,28 @@
+package syneria;
+
+import java.io.File;
+
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.common.event.FMLInitializationEvent;
+import net.minecraftforge.fml.common.event.FMLPreInitializationEvent;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import syneria.core.config.SyneriaConfig;
+
+@Mod(modid = Tags.MOD_ID, name = Tags.MOD_NAME, version = Tags.VERSION, clientSideOnly = true)
+public class SyneRia {
+    public static final Logger LOGGER = LogManager.getLogger(Tags.MOD_ID);
+
+    @Mod.EventHandler
+    public void preInit(FMLPreInitializationEvent event) {
+        File settings = new File(event.getModConfigurationDirectory(), "syneria.properties");
+        SyneriaConfig.load(settings);
+        LOGGER.info("{} {} starting; settings from {}", Tags.MOD_NAME, Tags.VERSION, settings);
+    }
+
+    @Mod.EventHandler
+    public void init(FMLInitializationEvent event) {
+    }
+}

@@ -1,0 +1,22 @@
+package syneria;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.Main;
+
+/** Starts the stand-in client with the mod, as `mvn -Pclient` does, in a fresh game directory. */
+public final class ClientSupport {
+    private ClientSupport() {
+    }
+
+    /** settings: lines of config/syneria.properties written before the start. */
+    public static Minecraft start(Path gameDir, String... settings) throws Exception {
+        File config = gameDir.resolve("config").toFile();
+        config.mkdirs();
+        Files.write(new File(config, "syneria.properties").toPath(), String.join("\n", settings).getBytes("UTF-8"));
+        return Main.start("--gameDir", gameDir.toString(), "--mod", SyneRia.class.getName());
+    }
+}
