@@ -1,5 +1,7 @@
 package net.minecraft.client.gui;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
 import java.io.IOException;
 
 import net.minecraft.client.Minecraft;
@@ -45,6 +47,23 @@ public class GuiScreen extends Gui {
         } else if (button != -1) {
             func_146286_b(x, y, button);
         }
+    }
+
+    public static String func_146277_j() {
+        try {
+            Object text = Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+            return text instanceof String string ? string : "";
+        } catch (Exception error) {
+            return "";
+        }
+    }
+
+    public static boolean func_146271_m() {
+        return Keyboard.isKeyDown(Keyboard.KEY_LCONTROL) || Keyboard.isKeyDown(Keyboard.KEY_RCONTROL);
+    }
+
+    public static boolean func_175277_d(int key) {
+        return key == Keyboard.KEY_V && func_146271_m();
     }
 
     /** The current LWJGL key event. */

@@ -12,6 +12,7 @@ import javax.imageio.ImageIO;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.ScaledResolution;
 import net.minecraft.client.settings.GameSettings;
+import net.minecraftforge.client.event.GuiScreenEvent;
 import net.minecraftforge.client.event.MouseEvent;
 import net.minecraftforge.client.event.RenderGameOverlayEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -135,7 +136,8 @@ public class Main {
             GameSettings settings = minecraft.field_71474_y;
             if (Keyboard.getEventKeyState() && Keyboard.getEventKey() == Keyboard.KEY_F3) {
                 settings.field_74330_P = !settings.field_74330_P;
-            } else if (minecraft.field_71462_r != null) {
+            } else if (minecraft.field_71462_r != null
+                    && !MinecraftForge.EVENT_BUS.post(new GuiScreenEvent.KeyboardInputEvent.Pre(minecraft.field_71462_r))) {
                 minecraft.field_71462_r.func_146282_l();
             }
         }
