@@ -2,6 +2,8 @@ package syneria;
 
 import java.io.File;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.IReloadableResourceManager;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.common.event.FMLInitializationEvent;
@@ -12,6 +14,7 @@ import org.apache.logging.log4j.Logger;
 
 import syneria.client.SignPasteHandler;
 import syneria.core.config.SyneriaConfig;
+import syneria.core.font.FontManager;
 
 @Mod(modid = Tags.MOD_ID, name = Tags.MOD_NAME, version = Tags.VERSION, clientSideOnly = true)
 public class SyneRia {
@@ -27,5 +30,6 @@ public class SyneRia {
     @Mod.EventHandler
     public void init(FMLInitializationEvent event) {
         MinecraftForge.EVENT_BUS.register(new SignPasteHandler());
+        ((IReloadableResourceManager) Minecraft.func_71410_x().func_110442_L()).func_110542_a(FontManager.INSTANCE);
     }
 }
