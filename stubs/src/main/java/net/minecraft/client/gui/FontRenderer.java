@@ -11,7 +11,8 @@ import org.lwjgl.opengl.GL11;
 /**
  * Stand-in for Minecraft 1.12.2's FontRenderer, under its SRG names. It keeps vanilla's width
  * tables, formatting codes and measuring rules, but the game's font textures are not here: a
- * vanilla glyph is drawn as a plain block of its width.
+ * vanilla glyph is drawn as a plain block of its width. The pen position is public, as the mod's
+ * access transformer makes it.
  */
 public class FontRenderer {
     /** The 256 chars of the vanilla ascii.png sheet, in sheet order. */
@@ -32,8 +33,8 @@ public class FontRenderer {
     public int field_78288_b = 9;
     protected final int[] field_78286_d = new int[256];
     protected final byte[] field_78287_e = new byte[65536];
-    protected float field_78295_j;
-    protected float field_78296_k;
+    public float field_78295_j;
+    public float field_78296_k;
     private final int[] colorCode = new int[32];
     private float red;
     private float green;
