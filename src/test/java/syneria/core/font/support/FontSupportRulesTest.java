@@ -44,6 +44,18 @@ class FontSupportRulesTest {
     }
 
     @Test
+    void bypassMarksTheThreadOnlyForItsAction() {
+        assertFalse(ScopedFontRenderBypass.isActive());
+        ScopedFontRenderBypass.run(() -> {
+            assertThrows(IllegalStateException.class, () -> ScopedFontRenderBypass.run(() -> {
+                throw new IllegalStateException("measure failed");
+            }));
+            assertTrue(ScopedFontRenderBypass.isActive());
+        });
+        assertFalse(ScopedFontRenderBypass.isActive());
+    }
+
+    @Test
     void configNamesMapToModes() {
         assertEquals(Mode.VANILLA, FontEngineScope.fromConfig(" Minecraft "));
         assertEquals(Mode.VANILLA, FontEngineScope.fromConfig("bitmap"));
