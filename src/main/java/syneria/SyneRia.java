@@ -12,6 +12,7 @@ import net.minecraftforge.fml.common.event.FMLPreInitializationEvent;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import syneria.client.CosmicCacheOverlayRenderer;
 import syneria.client.SignPasteHandler;
 import syneria.core.config.SyneriaConfig;
 import syneria.core.font.FontManager;
@@ -29,6 +30,7 @@ public class SyneRia {
 
     @Mod.EventHandler
     public void init(FMLInitializationEvent event) {
+        MinecraftForge.EVENT_BUS.register(new CosmicCacheOverlayRenderer());
         MinecraftForge.EVENT_BUS.register(new SignPasteHandler());
         ((IReloadableResourceManager) Minecraft.func_71410_x().func_110442_L()).func_110542_a(FontManager.INSTANCE);
     }

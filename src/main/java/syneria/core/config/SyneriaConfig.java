@@ -129,6 +129,9 @@ public final class SyneriaConfig {
     public static long compatDiskMaxBytes() { return number("compat.diskMaxBytes", 64L * 1024L * 1024L); }
     public static boolean compatPrefetchBasicLatin() { return bool("compat.prefetchBasicLatin", true); }
 
+    /** Cosmic caches in young and old generations; off, each is one LRU. */
+    public static boolean cosmicGenerationalCache() { return bool("cosmic.generationalCache", true); }
+
     public static String glyphBatchingMode() { return string("glyph.batchingMode", "auto"); }
     public static String debugOverlayEngine() { return string("debug.overlayEngine", "inherit"); }
     public static boolean debugCacheOverlay() { return bool("debug.cacheOverlay", false); }

@@ -26,8 +26,10 @@ import org.lwjgl.opengl.GL11;
 final class CosmicGlyphAtlas implements AutoCloseable {
     static final int SIZE = 1024;
 
+    /** The kinds of distance field kept on disk, each in its own folder. */
     enum CacheMode {
-        SDF("sdf"),
+        SDF_MASK("sdf-mask"),
+        SDF_OUTLINE("sdf-outline"),
         MSDF("msdf");
 
         final String directory;
@@ -43,6 +45,8 @@ final class CosmicGlyphAtlas implements AutoCloseable {
     private int shelfX;
     private int shelfY;
     private int shelfHeight;
+    private long hits;
+    private long misses;
 
     static Path defaultDiskCacheDirectory(CacheMode mode) {
         Minecraft minecraft = Minecraft.func_71410_x();
@@ -68,8 +72,10 @@ final class CosmicGlyphAtlas implements AutoCloseable {
     synchronized Glyph glyph(int key, IntFunction<byte[]> field) {
         Glyph cached = glyphs.get(key);
         if (cached != null || glyphs.containsKey(key)) {
+            hits++;
             return cached;
         }
+        misses++;
         Glyph glyph = pack(field.apply(key));
         glyphs.put(key, glyph);
         return glyph;
@@ -77,6 +83,14 @@ final class CosmicGlyphAtlas implements AutoCloseable {
 
     synchronized int size() {
         return glyphs.size();
+    }
+
+    synchronized long hits() {
+        return hits;
+    }
+
+    synchronized long misses() {
+        return misses;
     }
 
     private Glyph pack(byte[] field) {

@@ -2,14 +2,29 @@ package syneria.core.font.cosmic;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Stream;
 
 import syneria.SyneRia;
 import syneria.api.text.TextVisualBounds;
 import syneria.core.config.SyneriaConfig;
+import syneria.core.font.awt.AwtAsyncFallbackGlyphRenderer;
+import syneria.core.font.awt.FontSet;
+import syneria.core.font.awt.providers.AwtTtfGlyphProvider;
 import syneria.core.font.backend.TextRenderResult;
 
 import net.minecraft.client.Minecraft;
@@ -19,8 +34,11 @@ import net.minecraft.client.resources.IResourceManager;
 import net.minecraft.util.ResourceLocation;
 
 /**
- * The cosmic engine's text path: each glyph's distance field comes from the engine through a
- * disk-backed field cache into the SDF atlas, and a string is laid out as a row of atlas glyphs.
+ * The cosmic engine's text path. Each glyph's distance field is made from the engine's glyph mask,
+ * kept in a disk-backed field cache and packed into the SDF atlas; a string is laid out as a row
+ * of atlas glyphs. Laid-out text, measures and per-character glyphs and widths are cached. A
+ * string whose layout misses is laid out by worker threads and drawn meanwhile by the AWT
+ * fallback, squeezed to its measured width.
  */
 public final class CosmicTextRenderer implements AutoCloseable {
     private static final ResourceLocation BUNDLED_FONT =
@@ -29,20 +47,69 @@ public final class CosmicTextRenderer implements AutoCloseable {
     private static final float FIELD_SIZE = 16.0F;
     private static final float FIELD_SCALE = 2.0F;
     private static final int FIELD_RANGE = 4;
+    private static final int ASYNC_CAPACITY = 64;
 
     private final long engine;
     private final String fontIdentity;
     private final CosmicGlyphAtlas atlas = new CosmicGlyphAtlas();
     private final CosmicFieldCache fields;
+    private final boolean generational = SyneriaConfig.cosmicGenerationalCache();
+    private final CosmicGenerationalCache<TextKey, TextRenderResult> renderCache;
+    private final CosmicGenerationalCache<TextKey, Float> measureCache;
+    private final CosmicGenerationalCache<GlyphKey, CosmicGlyphAtlas.Glyph> characterRenderCache;
+    private final CosmicGenerationalCache<GlyphKey, Float> characterMeasureCache;
+    private final CosmicAdaptiveTextTemplateCache adaptive = new CosmicAdaptiveTextTemplateCache();
+    private final ThreadPoolExecutor workers;
+    private final Map<TextKey, TextRenderResult> ready = new ConcurrentHashMap<>();
+    private final Set<TextKey> pending = ConcurrentHashMap.newKeySet();
+    private final AtomicLong completed = new AtomicLong();
+    private final AtomicLong dropped = new AtomicLong();
+    private final AtomicLong fieldHits = new AtomicLong();
+    private final AwtAsyncFallbackGlyphRenderer fallback;
     private volatile boolean closed;
 
     public CosmicTextRenderer(IResourceManager resourceManager) {
+        this(resourceManager, 2);
+    }
+
+    /** With 0 workers every layout runs on the calling thread. */
+    CosmicTextRenderer(IResourceManager resourceManager, int workerCount) {
         this.engine = createConfiguredEngine(resourceManager);
         this.fontIdentity = engine == 0L ? "" : CosmicNative.primaryFamily(engine) + "|" + SyneriaConfig.fontFamily();
-        this.fields = new CosmicFieldCache(CosmicGlyphAtlas.CacheMode.SDF, true);
+        this.fields = new CosmicFieldCache(CosmicGlyphAtlas.CacheMode.SDF_MASK, true);
+        this.renderCache = new CosmicGenerationalCache<>(generational, 256, 1024);
+        this.measureCache = new CosmicGenerationalCache<>(generational, 256, 1024);
+        this.characterRenderCache = new CosmicGenerationalCache<>(generational, 1024, 4096);
+        this.characterMeasureCache = new CosmicGenerationalCache<>(generational, 1024, 4096);
+        this.workers = workerCount <= 0 ? null : new ThreadPoolExecutor(workerCount, workerCount, 0L,
+                TimeUnit.SECONDS, new ArrayBlockingQueue<>(ASYNC_CAPACITY), runnable -> {
+                    Thread thread = new Thread(runnable, "NFR-CosmicText");
+                    thread.setDaemon(true);
+                    return thread;
+                });
+        this.fallback = new AwtAsyncFallbackGlyphRenderer(new FontSet(fallbackProviders(resourceManager)), FIELD_SIZE);
         if (engine == 0L) {
             SyneRia.LOGGER.warn("Cosmic: no font could be loaded; the cosmic renderer stays off");
         }
+    }
+
+    private static List<AwtTtfGlyphProvider> fallbackProviders(IResourceManager resourceManager) {
+        List<String> families = new ArrayList<>(SyneriaConfig.fontFamily());
+        families.add("noto_sans_sc-regular.otf");
+        families.add(null);
+        List<AwtTtfGlyphProvider> providers = new ArrayList<>();
+        for (String family : families) {
+            try {
+                AwtTtfGlyphProvider provider = AwtTtfGlyphProvider.load(resourceManager, family, FIELD_SIZE,
+                        FIELD_SCALE, 0.0F, 0.0F, 0.0F, false, 0.0F, true, "gray", true, 0, 0.0F, true);
+                if (provider != null) {
+                    providers.add(provider);
+                }
+            } catch (IOException error) {
+                SyneRia.LOGGER.warn("Cosmic: fallback font '{}' unavailable", family, error);
+            }
+        }
+        return providers;
     }
 
     /**
@@ -88,12 +155,57 @@ public final class CosmicTextRenderer implements AutoCloseable {
         return engine != 0L && !closed;
     }
 
-    /** Lays the text out at size (GUI units) in the colour's RGB. */
+    /**
+     * Text laid out at size (GUI units) in the colour's RGB. On a miss with workers, the layout is
+     * queued and a fallback result is returned until a later call finds it ready.
+     */
     public TextRenderResult render(String text, float size, int argb) {
         if (!isReady()) {
             throw new IllegalStateException("cosmic renderer is not ready");
         }
-        float factor = size / FIELD_SIZE;
+        adaptive.observe(text, argb, 0, size, FIELD_SCALE, true, System.nanoTime());
+        TextKey key = new TextKey(text, size, argb);
+        TextRenderResult result = renderCache.get(key);
+        if (result == null) {
+            result = ready.remove(key);
+            if (result == null && workers == null) {
+                result = layout(text, size, argb);
+            }
+            if (result == null) {
+                queue(key);
+                return new FallbackResult(text, size, argb, measure(text, size));
+            }
+            renderCache.put(key, result);
+        }
+        return result;
+    }
+
+    private void queue(TextKey key) {
+        if (!pending.add(key)) {
+            return;
+        }
+        try {
+            workers.execute(() -> {
+                try {
+                    if (!closed) {
+                        ready.put(key, layout(key.text, key.size, key.argb));
+                        completed.incrementAndGet();
+                    }
+                } catch (RuntimeException error) {
+                    if (!closed) {
+                        SyneRia.LOGGER.warn("Cosmic: async layout of '{}' failed", key.text, error);
+                    }
+                } finally {
+                    pending.remove(key);
+                }
+            });
+        } catch (RejectedExecutionException full) {
+            pending.remove(key);
+            dropped.incrementAndGet();
+        }
+    }
+
+    private TextRenderResult layout(String text, float size, int argb) {
         List<CosmicAtlasTextResult.PlacedGlyph> placed = new ArrayList<>();
         float pen = 0.0F;
         float left = Float.MAX_VALUE;
@@ -103,11 +215,10 @@ public final class CosmicTextRenderer implements AutoCloseable {
         for (int index = 0; index < text.length(); ) {
             int codePoint = text.codePointAt(index);
             index += Character.charCount(codePoint);
-            CosmicGlyphAtlas.Glyph field = atlas.glyph(codePoint, this::field);
-            if (field == null) {
+            CosmicGlyphAtlas.Glyph glyph = glyph(codePoint, size);
+            if (glyph == null) {
                 continue;
             }
-            CosmicGlyphAtlas.Glyph glyph = field.scaled(factor);
             placed.add(new CosmicAtlasTextResult.PlacedGlyph(glyph, pen));
             if (glyph.width > 0.0F && glyph.height > 0.0F) {
                 left = Math.min(left, pen + glyph.x);
@@ -119,18 +230,94 @@ public final class CosmicTextRenderer implements AutoCloseable {
         }
         TextVisualBounds bounds = right < left ? new TextVisualBounds(0.0F, 0.0F, pen, 0.0F)
                 : new TextVisualBounds(left, top, right - left, bottom - top);
-        return new CosmicAtlasTextResult(atlas, placed, pen, argb, softness(factor), bounds);
+        return new CosmicAtlasTextResult(atlas, placed, pen, argb, softness(size / FIELD_SIZE), bounds);
     }
 
-    private byte[] field(int codePoint) {
+    /** The atlas glyph of a code point scaled to size; null when the engine has none. */
+    private CosmicGlyphAtlas.Glyph glyph(int codePoint, float size) {
+        GlyphKey key = new GlyphKey(codePoint, size);
+        CosmicGlyphAtlas.Glyph glyph = characterRenderCache.get(key);
+        if (glyph == null) {
+            CosmicGlyphAtlas.Glyph field = atlas.glyph(codePoint, this::maskField);
+            if (field == null) {
+                return null;
+            }
+            glyph = field.scaled(size / FIELD_SIZE);
+            characterRenderCache.put(key, glyph);
+        }
+        return glyph;
+    }
+
+    /** The width of the text at size: the sum of its characters' cached advances. */
+    public float measure(String text, float size) {
+        TextKey key = new TextKey(text, size, 0);
+        Float width = measureCache.get(key);
+        if (width == null) {
+            float sum = 0.0F;
+            for (int index = 0; index < text.length(); ) {
+                int codePoint = text.codePointAt(index);
+                index += Character.charCount(codePoint);
+                sum += characterWidth(codePoint, size);
+            }
+            width = sum;
+            measureCache.put(key, width);
+        }
+        return width;
+    }
+
+    /** A character's advance from its glyph mask, without making its distance field. */
+    private float characterWidth(int codePoint, float size) {
+        GlyphKey key = new GlyphKey(codePoint, size);
+        Float width = characterMeasureCache.get(key);
+        if (width == null) {
+            byte[] mask = CosmicNative.renderGlyphSized(engine, codePoint, -1, 0, FIELD_SIZE, FIELD_SCALE);
+            width = mask == null ? 0.0F : header(mask).getFloat(20) * size / FIELD_SIZE;
+            characterMeasureCache.put(key, width);
+        }
+        return width;
+    }
+
+    /** The SDF of a code point's glyph mask, from the field cache or made and stored there. */
+    private byte[] maskField(int codePoint) {
         String text = new String(Character.toChars(codePoint));
         byte[] cached = fields.read(text, 0, FIELD_SIZE, FIELD_SCALE, FIELD_RANGE, fontIdentity);
         if (cached != null) {
+            fieldHits.incrementAndGet();
             return cached;
         }
-        byte[] field = CosmicNative.renderOutlineSdfSized(engine, text, 0, FIELD_SIZE, FIELD_SCALE, FIELD_RANGE);
+        byte[] mask = CosmicNative.renderGlyphSized(engine, codePoint, -1, 0, FIELD_SIZE, FIELD_SCALE);
+        if (mask == null) {
+            return null;
+        }
+        byte[] field = sdfFromMask(mask, FIELD_RANGE);
         fields.write(text, 0, FIELD_SIZE, FIELD_SCALE, FIELD_RANGE, fontIdentity, field);
         return field;
+    }
+
+    /** A one-channel glyph mask grown by range on each side and turned into a distance field. */
+    private static byte[] sdfFromMask(byte[] mask, int range) {
+        ByteBuffer source = header(mask);
+        int width = source.getInt(4);
+        int height = source.getInt(8);
+        int paddedWidth = width == 0 ? 0 : width + range * 2;
+        int paddedHeight = height == 0 ? 0 : height + range * 2;
+        int[] coverage = new int[paddedWidth * paddedHeight];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                coverage[(y + range) * paddedWidth + x + range] = (mask[36 + y * width + x] & 255) << 24;
+            }
+        }
+        byte[] distances = CosmicSdfGenerator.generate(coverage, paddedWidth, paddedHeight, range);
+        ByteBuffer field = ByteBuffer.allocate(36 + distances.length).order(ByteOrder.LITTLE_ENDIAN);
+        field.putInt(source.getInt(0)).putInt(paddedWidth).putInt(paddedHeight)
+                .putInt(source.getInt(12) - range).putInt(source.getInt(16) - range)
+                .putFloat(source.getFloat(20)).putFloat(source.getFloat(24)).putFloat(source.getFloat(28))
+                .putInt(0x08 | 0x20).put(distances);
+        return field.array();
+    }
+
+    private static ByteBuffer header(byte[] raster) {
+        return ByteBuffer.wrap(raster).order(ByteOrder.LITTLE_ENDIAN);
     }
 
     /**
@@ -144,16 +331,241 @@ public final class CosmicTextRenderer implements AutoCloseable {
         return Math.max(0.01F, Math.min(0.5F, 0.25F / (FIELD_RANGE * screenPixelsPerFieldPixel)));
     }
 
+    /** Packs the glyphs of every code point of the text into the atlas. */
+    public void prewarmGlyphAtlas(String text) {
+        for (int index = 0; index < text.length(); ) {
+            int codePoint = text.codePointAt(index);
+            index += Character.charCount(codePoint);
+            atlas.glyph(codePoint, this::maskField);
+        }
+    }
+
+    /** Empties every cache and the atlas; with disk, the field caches' folders too. */
+    public void clearCaches(boolean disk) {
+        renderCache.clear();
+        measureCache.clear();
+        characterRenderCache.clear();
+        characterMeasureCache.clear();
+        ready.clear();
+        adaptive.clear();
+        atlas.clear();
+        if (disk) {
+            CosmicFieldCache.clearDisk(cacheRoot());
+        }
+    }
+
+    private static Path cacheRoot() {
+        return CosmicGlyphAtlas.defaultDiskCacheDirectory(CosmicGlyphAtlas.CacheMode.SDF_MASK).getParent();
+    }
+
+    public CacheVisualState cacheVisualState() {
+        return new CacheVisualState(this);
+    }
+
+    public CacheManagementState cacheManagementState() {
+        return new CacheManagementState(this);
+    }
+
     @Override
     public void close() {
         if (closed) {
             return;
         }
         closed = true;
+        if (workers != null) {
+            workers.shutdownNow();
+            try {
+                workers.awaitTermination(2L, TimeUnit.SECONDS);
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            }
+        }
         atlas.close();
         fields.close();
+        fallback.close();
         if (engine != 0L) {
             CosmicNative.destroyEngine(engine);
+        }
+    }
+
+    private record TextKey(String text, float size, int argb) {
+    }
+
+    private record GlyphKey(int codePoint, float size) {
+    }
+
+    /** Drawn while a layout is queued: the AWT fallback squeezed to the measured width. */
+    private final class FallbackResult implements TextRenderResult {
+        private final String text;
+        private final float size;
+        private final int argb;
+        private final float width;
+
+        private FallbackResult(String text, float size, int argb, float width) {
+            this.text = text;
+            this.size = size;
+            this.argb = argb;
+            this.width = width;
+        }
+
+        @Override
+        public float advance() {
+            return width;
+        }
+
+        @Override
+        public TextVisualBounds visualBounds() {
+            return new TextVisualBounds(0.0F, 0.0F, width, size);
+        }
+
+        @Override
+        public void draw(float x, float y, float alpha) {
+            fallback.draw(text, x, y, size, width, argb, alpha, false, false, false, false);
+        }
+    }
+
+    /** One cache's young and old sizes with their capacities. */
+    public static final class CacheGeneration {
+        public final int young;
+        public final int old;
+        public final int youngMax;
+        public final int oldMax;
+
+        public CacheGeneration(int young, int old, int youngMax, int oldMax) {
+            this.young = young;
+            this.old = old;
+            this.youngMax = youngMax;
+            this.oldMax = oldMax;
+        }
+    }
+
+    /** What the cache overlay plots. */
+    public static final class CacheVisualState {
+        public final boolean generational;
+        public final CacheGeneration render;
+        public final CacheGeneration measure;
+        public final CacheGeneration characterRender;
+        public final CacheGeneration characterMeasure;
+        public final long renderHits;
+        public final long renderMisses;
+        public final long measureHits;
+        public final long measureMisses;
+        public final long characterHits;
+        public final long characterMisses;
+        public final AsyncState async;
+        public final int adaptiveEntries;
+        public final int adaptiveCompiledEntries;
+        public final long adaptiveCompiled;
+        public final long adaptiveHits;
+        public final long adaptiveRejected;
+
+        private CacheVisualState(CosmicTextRenderer renderer) {
+            this.generational = renderer.generational;
+            this.render = renderer.renderCache.generation();
+            this.measure = renderer.measureCache.generation();
+            this.characterRender = renderer.characterRenderCache.generation();
+            this.characterMeasure = renderer.characterMeasureCache.generation();
+            this.renderHits = renderer.renderCache.hits();
+            this.renderMisses = renderer.renderCache.misses();
+            this.measureHits = renderer.measureCache.hits();
+            this.measureMisses = renderer.measureCache.misses();
+            this.characterHits = renderer.characterRenderCache.hits() + renderer.characterMeasureCache.hits();
+            this.characterMisses = renderer.characterRenderCache.misses() + renderer.characterMeasureCache.misses();
+            this.async = new AsyncState(renderer);
+            CosmicAdaptiveTextTemplateCache.Stats stats = renderer.adaptive.stats();
+            this.adaptiveEntries = stats.entries;
+            this.adaptiveCompiledEntries = stats.compiledEntries;
+            this.adaptiveCompiled = stats.compiled;
+            this.adaptiveHits = stats.hits;
+            this.adaptiveRejected = stats.rejected;
+        }
+
+        /** The async workers' jobs: waiting, running, done and not yet drawn, and totals. */
+        public static final class AsyncState {
+            public final int queued;
+            public final int running;
+            public final int ready;
+            public final long completed;
+            public final long dropped;
+            public final int capacity;
+
+            private AsyncState(CosmicTextRenderer renderer) {
+                ThreadPoolExecutor workers = renderer.workers;
+                this.queued = workers == null ? 0 : workers.getQueue().size();
+                this.running = workers == null ? 0 : workers.getActiveCount();
+                this.ready = renderer.ready.size();
+                this.completed = renderer.completed.get();
+                this.dropped = renderer.dropped.get();
+                this.capacity = workers == null ? 0 : ASYNC_CAPACITY;
+            }
+        }
+    }
+
+    /** What the cache management panel shows. */
+    public static final class CacheManagementState {
+        public final boolean available;
+        public final int renderEntries;
+        public final int measureEntries;
+        public final int characterEntries;
+        public final int glyphEntries;
+        public final long glyphHits;
+        public final long glyphMisses;
+        public final long glyphDiskHits;
+        public final long diskEntries;
+        public final long diskBytes;
+        public final long sdfOutlineDiskEntries;
+        public final long sdfOutlineDiskBytes;
+        public final long msdfDiskEntries;
+        public final long msdfDiskBytes;
+        public final String directory;
+
+        private CacheManagementState(CosmicTextRenderer renderer) {
+            this.available = renderer.isReady();
+            this.renderEntries = renderer.renderCache.size();
+            this.measureEntries = renderer.measureCache.size();
+            this.characterEntries = renderer.characterRenderCache.size() + renderer.characterMeasureCache.size();
+            this.glyphEntries = renderer.atlas.size();
+            this.glyphHits = renderer.atlas.hits();
+            this.glyphMisses = renderer.atlas.misses();
+            this.glyphDiskHits = renderer.fieldHits.get();
+            long[] mask = disk(CosmicGlyphAtlas.CacheMode.SDF_MASK);
+            long[] outline = disk(CosmicGlyphAtlas.CacheMode.SDF_OUTLINE);
+            long[] msdf = disk(CosmicGlyphAtlas.CacheMode.MSDF);
+            this.diskEntries = mask[0];
+            this.diskBytes = mask[1];
+            this.sdfOutlineDiskEntries = outline[0];
+            this.sdfOutlineDiskBytes = outline[1];
+            this.msdfDiskEntries = msdf[0];
+            this.msdfDiskBytes = msdf[1];
+            this.directory = cacheRoot().toAbsolutePath().normalize().toString();
+        }
+
+        /** The file count and byte total of one field cache's folder. */
+        private static long[] disk(CosmicGlyphAtlas.CacheMode mode) {
+            long[] totals = new long[2];
+            Path directory = CosmicGlyphAtlas.defaultDiskCacheDirectory(mode);
+            if (!Files.isDirectory(directory)) {
+                return totals;
+            }
+            try (Stream<Path> files = Files.list(directory)) {
+                files.filter(Files::isRegularFile).forEach(file -> {
+                    totals[0]++;
+                    totals[1] += file.toFile().length();
+                });
+            } catch (IOException ignored) {
+            }
+            return totals;
+        }
+
+        /** The SDF mask folder's size in binary units, e.g. "1.5 KiB". */
+        public String diskSize() {
+            if (diskBytes < 1024L) {
+                return diskBytes + " B";
+            }
+            if (diskBytes < 1024L * 1024L) {
+                return String.format(Locale.ROOT, "%.1f KiB", diskBytes / 1024.0);
+            }
+            return String.format(Locale.ROOT, "%.1f MiB", diskBytes / (1024.0 * 1024.0));
         }
     }
 }

@@ -49,11 +49,11 @@ class CosmicEngineRulesTest {
     void fieldCacheSharesItsPackAndForgetsOnClear() throws Exception {
         Path directory = root.resolve("sdf");
         byte[] payload = field(2, 2, 8 | 32);
-        CosmicFieldCache writer = new CosmicFieldCache(CosmicGlyphAtlas.CacheMode.SDF, directory);
+        CosmicFieldCache writer = new CosmicFieldCache(CosmicGlyphAtlas.CacheMode.SDF_MASK, directory);
         writer.write("a", 0, 16.0F, 2.0F, 4, "font", payload);
         writer.flush();
         assertTrue(Files.exists(directory.resolve("fields-0001.pack")));
-        CosmicFieldCache reader = new CosmicFieldCache(CosmicGlyphAtlas.CacheMode.SDF, directory);
+        CosmicFieldCache reader = new CosmicFieldCache(CosmicGlyphAtlas.CacheMode.SDF_MASK, directory);
         assertArrayEquals(payload, reader.read("a", 0, 16.0F, 2.0F, 4, "font"));
         assertNull(reader.read("a", 0, 16.0F, 2.0F, 4, "other font"));
 
@@ -61,7 +61,7 @@ class CosmicEngineRulesTest {
         CosmicFieldCache.clearDisk(root);
         assertNull(writer.read("b", 0, 16.0F, 2.0F, 4, "font"));
         writer.flush();
-        assertNull(new CosmicFieldCache(CosmicGlyphAtlas.CacheMode.SDF, directory).read("b", 0, 16.0F, 2.0F, 4, "font"));
+        assertNull(new CosmicFieldCache(CosmicGlyphAtlas.CacheMode.SDF_MASK, directory).read("b", 0, 16.0F, 2.0F, 4, "font"));
 
         writer.write("c", 0, 16.0F, 2.0F, 4, "font", new byte[]{1, 2, 3});
         writer.write("d", 0, 16.0F, 2.0F, 4, "font", field(2, 3, 8 | 32));

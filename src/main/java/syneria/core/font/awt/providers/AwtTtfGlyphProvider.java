@@ -99,6 +99,11 @@ public final class AwtTtfGlyphProvider implements AutoCloseable {
         return antialiasHint;
     }
 
+    /** Raster pixels per GUI unit. */
+    public float oversample() {
+        return oversample;
+    }
+
     public boolean fractionalMetrics() {
         return fractionalMetrics;
     }

@@ -21,8 +21,9 @@ public class EventBus {
         }
     }
 
-    public boolean isRegistered(Object target) {
-        return listeners.stream().anyMatch(listener -> listener.target == target);
+    /** Whether an object of this type listens on the bus. */
+    public boolean isRegistered(Class<?> type) {
+        return listeners.stream().anyMatch(listener -> type.isInstance(listener.target));
     }
 
     /** Returns true when the event was canceled. */

@@ -1,0 +1,116 @@
+package syneria.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.Main;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import syneria.ClientSupport;
+import syneria.api.text.ModernTextApi;
+import syneria.core.config.SyneriaConfig;
+
+class CosmicCacheOverlayTest {
+    @TempDir
+    static Path gameDir;
+    private static Minecraft minecraft;
+
+    @BeforeAll
+    static void start() throws Exception {
+        minecraft = ClientSupport.start(gameDir, "debug.cacheOverlay=true");
+        minecraft.field_71474_y.field_74335_Z = 1;
+    }
+
+    private static BufferedImage frame(String text) throws Exception {
+        Main.render();
+        ModernTextApi.layout(text, 16.0F, 0xFFFFFFFF).draw(10.0F, 10.0F);
+        return Main.screenshot(new File("target/overlay.png"));
+    }
+
+    @Test
+    void overlayShowsWithF3AndMovesAndPinsWithAltHeld() throws Exception {
+        Rectangle bounds = CosmicCacheOverlayRenderer.panelBounds(854, 480);
+        assertFalse(panelDrawn(frame("before F3"), bounds));
+        xdotool("search", "--name", "Minecraft", "windowfocus", "--sync", "key", "F3");
+        for (int i = 0; i < 50 && !minecraft.field_71474_y.field_74330_P; i++) {
+            Main.frame();
+        }
+        assertTrue(minecraft.field_71474_y.field_74330_P);
+        for (int i = 0; i < 5; i++) {
+            frame("frame " + i);
+        }
+        assertTrue(panelDrawn(frame("frame 5"), bounds));
+
+        // Alt held: drag the title bar 40 right and 30 up, then click PIN.
+        xdotool("search", "--name", "Minecraft", "windowfocus", "--sync", "keydown", "alt",
+                "mousemove", "--window", "%1", String.valueOf(bounds.x + 100), String.valueOf(bounds.y + 8),
+                "mousedown", "1");
+        frames(5);
+        xdotool("search", "--name", "Minecraft", "mousemove", "--window", "%1",
+                String.valueOf(bounds.x + 140), String.valueOf(bounds.y - 22));
+        frames(5);
+        assertEquals(bounds.x + 40, SyneriaConfig.cacheOverlayX());
+        assertFalse(settingsFile().contains("cacheOverlay.x"));
+        xdotool("mouseup", "1");
+        frames(5);
+        assertTrue(settingsFile().contains("cacheOverlay.x=" + (bounds.x + 40)));
+        Rectangle moved = CosmicCacheOverlayRenderer.panelBounds(854, 480);
+        assertEquals(bounds.y - 30, moved.y);
+        xdotool("search", "--name", "Minecraft", "mousemove", "--window", "%1",
+                String.valueOf(moved.x + moved.width - 30), String.valueOf(moved.y + 8), "click", "1");
+        frames(5);
+        xdotool("keyup", "alt");
+        assertTrue(CosmicCacheOverlayRenderer.isPinned());
+        assertTrue(settingsFile().contains("cacheOverlay.pinned=true"));
+
+        minecraft.field_71474_y.field_74330_P = false;
+        assertTrue(panelDrawn(frame("pinned"), moved));
+        Files.writeString(gameDir.resolve("config/syneria.properties"), "cacheOverlay.pinned=true");
+        SyneriaConfig.load(gameDir.resolve("config/syneria.properties").toFile());
+        assertFalse(panelDrawn(frame("overlay off"), moved));
+        CosmicCacheOverlayRenderer.renderPinned(0.0F);
+        assertTrue(panelDrawn(Main.screenshot(null), CosmicCacheOverlayRenderer.panelBounds(854, 480)));
+    }
+
+    private static String settingsFile() throws Exception {
+        return Files.readString(gameDir.resolve("config/syneria.properties"));
+    }
+
+    private static void frames(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            Main.frame();
+            Thread.sleep(10L);
+        }
+    }
+
+    private static boolean panelDrawn(BufferedImage frame, Rectangle bounds) {
+        int panel = 0;
+        for (int y = bounds.y + 30; y < bounds.y + bounds.height - 2; y += 3) {
+            for (int x = bounds.x + 2; x < bounds.x + bounds.width - 2; x += 3) {
+                int rgb = frame.getRGB(x, y) & 0xFFFFFF;
+                if (rgb != (frame.getRGB(2, 470) & 0xFFFFFF)) {
+                    panel++;
+                }
+            }
+        }
+        return panel > (bounds.width * bounds.height) / 20;
+    }
+
+    private static void xdotool(String... arguments) throws Exception {
+        String[] command = new String[arguments.length + 1];
+        command[0] = "xdotool";
+        System.arraycopy(arguments, 0, command, 1, arguments.length);
+        new ProcessBuilder(command).inheritIO().start().waitFor();
+    }
+}
