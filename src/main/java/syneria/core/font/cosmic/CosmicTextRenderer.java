@@ -13,10 +13,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.IntConsumer;
 import java.util.stream.Stream;
 
 import syneria.SyneRia;
@@ -48,7 +52,9 @@ public final class CosmicTextRenderer implements AutoCloseable {
     private static final float FIELD_SCALE = 2.0F;
     private static final int FIELD_RANGE = 4;
     private static final int ASYNC_CAPACITY = 64;
+    private static final String BENCHMARK_TEXT = "状态 12345 中 文 / XYZ αβγ";
 
+    private final IResourceManager resourceManager;
     private final long engine;
     private final String fontIdentity;
     private final CosmicGlyphAtlas atlas = new CosmicGlyphAtlas();
@@ -69,14 +75,15 @@ public final class CosmicTextRenderer implements AutoCloseable {
     private volatile boolean closed;
 
     public CosmicTextRenderer(IResourceManager resourceManager) {
-        this(resourceManager, 2);
+        this(resourceManager, 2, true);
     }
 
-    /** With 0 workers every layout runs on the calling thread. */
-    CosmicTextRenderer(IResourceManager resourceManager, int workerCount) {
+    /** With 0 workers every layout runs on the calling thread; without disk, fields stay in memory. */
+    CosmicTextRenderer(IResourceManager resourceManager, int workerCount, boolean disk) {
+        this.resourceManager = resourceManager;
         this.engine = createConfiguredEngine(resourceManager);
         this.fontIdentity = engine == 0L ? "" : CosmicNative.primaryFamily(engine) + "|" + SyneriaConfig.fontFamily();
-        this.fields = new CosmicFieldCache(CosmicGlyphAtlas.CacheMode.SDF_MASK, true);
+        this.fields = new CosmicFieldCache(CosmicGlyphAtlas.CacheMode.SDF_MASK, disk);
         this.renderCache = new CosmicGenerationalCache<>(generational, 256, 1024);
         this.measureCache = new CosmicGenerationalCache<>(generational, 256, 1024);
         this.characterRenderCache = new CosmicGenerationalCache<>(generational, 1024, 4096);
@@ -358,6 +365,141 @@ public final class CosmicTextRenderer implements AutoCloseable {
         return CosmicGlyphAtlas.defaultDiskCacheDirectory(CosmicGlyphAtlas.CacheMode.SDF_MASK).getParent();
     }
 
+    /** A renderer with its own engine and caches, kept in memory, for benchmarks. */
+    public CosmicTextRenderer createBenchmarkRenderer() {
+        if (!isReady()) {
+            throw new IllegalStateException("cosmic renderer is closed");
+        }
+        CosmicTextRenderer benchmark = new CosmicTextRenderer(resourceManager, 2, false);
+        if (!benchmark.isReady()) {
+            benchmark.close();
+            throw new IllegalStateException("cosmic-text returned a null engine");
+        }
+        return benchmark;
+    }
+
+    /**
+     * The engine's RGBA raster of the benchmark text; that raster through CosmicSdfGenerator; the
+     * engine's outline SDF and MSDF fields stored in a field cache, then read back and decoded.
+     */
+    public SdfBenchmarkResult benchmarkSdfRaster(int iterations, BenchmarkListener listener) {
+        try (CosmicFieldCache outline = new CosmicFieldCache(CosmicGlyphAtlas.CacheMode.SDF_OUTLINE, (Path) null);
+             CosmicFieldCache msdf = new CosmicFieldCache(CosmicGlyphAtlas.CacheMode.MSDF, (Path) null)) {
+            long rgba = time("RGBA preparation", iterations, listener, i -> rgba());
+            long legacy = time("Legacy SDF preparation", iterations, listener, i -> {
+                ByteBuffer raster = header(rgba());
+                int[] pixels = new int[raster.getInt(4) * raster.getInt(8)];
+                for (int pixel = 0; pixel < pixels.length; pixel++) {
+                    pixels[pixel] = raster.getInt(36 + pixel * 4) & 0xFF000000;
+                }
+                CosmicSdfGenerator.generate(pixels, raster.getInt(4), raster.getInt(8), FIELD_RANGE);
+            });
+            long sdf = time("SDF preparation", iterations, listener, i -> outline.write(BENCHMARK_TEXT, 0,
+                    FIELD_SIZE, FIELD_SCALE, FIELD_RANGE, fontIdentity, CosmicNative.renderOutlineSdfSized(engine,
+                            BENCHMARK_TEXT, -1, FIELD_SIZE, FIELD_SCALE, FIELD_RANGE)));
+            long sdfCached = time("SDF memory hit + decode", iterations, listener, i -> decode(outline.read(
+                    BENCHMARK_TEXT, 0, FIELD_SIZE, FIELD_SCALE, FIELD_RANGE, fontIdentity), 1));
+            long msdfTime = time("MSDF preparation", iterations, listener, i -> msdf.write(BENCHMARK_TEXT, 0,
+                    FIELD_SIZE, FIELD_SCALE, FIELD_RANGE, fontIdentity, CosmicNative.renderMsdfSized(engine,
+                            BENCHMARK_TEXT, -1, FIELD_SIZE, FIELD_SCALE, FIELD_RANGE)));
+            long msdfCached = time("MSDF memory hit + decode", iterations, listener, i -> decode(msdf.read(
+                    BENCHMARK_TEXT, 0, FIELD_SIZE, FIELD_SCALE, FIELD_RANGE, fontIdentity), 3));
+            return new SdfBenchmarkResult(rgba, legacy, sdf, sdfCached, msdfTime, msdfCached);
+        }
+    }
+
+    private byte[] rgba() {
+        return CosmicNative.renderSized(engine, BENCHMARK_TEXT, -1, 0xFFFFFFFF, FIELD_SIZE, FIELD_SCALE);
+    }
+
+    /** Splits a cached field into its header values and channel planes, as a draw would. */
+    private static void decode(byte[] field, int channels) {
+        if (field == null) {
+            throw new IllegalStateException("benchmark field missing from the cache");
+        }
+        ByteBuffer data = header(field);
+        int count = data.getInt(4) * data.getInt(8);
+        byte[][] planes = new byte[channels][count];
+        for (int pixel = 0; pixel < count; pixel++) {
+            for (int channel = 0; channel < channels; channel++) {
+                planes[channel][pixel] = field[36 + pixel * channels + channel];
+            }
+        }
+    }
+
+    /** The engine's exact line width of the benchmark text against the sum of cached character widths. */
+    public CharacterBenchmarkResult benchmarkCharacterCache(int iterations, BenchmarkListener listener) {
+        long exact = time("Character exact width", iterations, listener, i -> header(rgba()).getFloat(20));
+        long character = time("Character cache width", iterations, listener, i -> {
+            float width = 0.0F;
+            for (int index = 0; index < BENCHMARK_TEXT.length(); ) {
+                int codePoint = BENCHMARK_TEXT.codePointAt(index);
+                index += Character.charCount(codePoint);
+                width += characterWidth(codePoint, FIELD_SIZE);
+            }
+        });
+        return new CharacterBenchmarkResult(exact, character);
+    }
+
+    /** Packing and uploading the benchmark text's glyphs into an empty atlas, then finding them there; client thread. */
+    public AtlasBenchmarkResult benchmarkGlyphAtlas(int iterations, BenchmarkListener listener) {
+        time("Atlas complete-string fields", 1, listener, i -> prewarmGlyphAtlas(BENCHMARK_TEXT));
+        long cold = time("Atlas cold", iterations, listener, i -> {
+            atlas.clear();
+            prewarmGlyphAtlas(BENCHMARK_TEXT);
+            atlas.flushUploads();
+        });
+        long hit = time("Atlas hit", iterations, listener, i -> {
+            prewarmGlyphAtlas(BENCHMARK_TEXT);
+            atlas.flushUploads();
+        });
+        return new AtlasBenchmarkResult(cold, hit);
+    }
+
+    /** Laying out a batch of strings on this thread, then on the given number of worker threads. */
+    public AsyncBenchmarkResult benchmarkAsyncRendering(int iterations, int workerCount, BenchmarkListener listener)
+            throws InterruptedException {
+        String[] batch = new String[iterations];
+        for (int i = 0; i < iterations; i++) {
+            batch[i] = BENCHMARK_TEXT + " " + i;
+        }
+        time("Warmup fields", 1, listener, i -> prewarmGlyphAtlas(BENCHMARK_TEXT + " 0123456789"));
+        time("Async sync", iterations, listener, i -> layout(batch[i], FIELD_SIZE, -1));
+        String phase = "Async " + workerCount + " workers";
+        ExecutorService pool = Executors.newFixedThreadPool(workerCount);
+        CountDownLatch done = new CountDownLatch(iterations);
+        long start = System.nanoTime();
+        for (String text : batch) {
+            pool.execute(() -> {
+                layout(text, FIELD_SIZE, -1);
+                done.countDown();
+                listener.progress(phase, iterations - (int) done.getCount(), iterations);
+            });
+        }
+        boolean finished = done.await(5L, TimeUnit.MINUTES);
+        long elapsed = Math.max(1L, (System.nanoTime() - start) / Math.max(1, iterations));
+        pool.shutdownNow();
+        if (!finished) {
+            throw new IllegalStateException(phase + " did not finish");
+        }
+        listener.result(phase, elapsed / 1_000_000.0);
+        return new AsyncBenchmarkResult(elapsed);
+    }
+
+    /** Runs the body the given number of times and returns the mean nanos per run, at least 1. */
+    private static long time(String phase, int iterations, BenchmarkListener listener,
+                             IntConsumer body) {
+        listener.log(phase + ": " + iterations + " runs");
+        long total = 0L;
+        for (int i = 0; i < iterations; i++) {
+            long start = System.nanoTime();
+            body.accept(i);
+            total += System.nanoTime() - start;
+            listener.progress(phase, i + 1, iterations);
+        }
+        return Math.max(1L, total / Math.max(1, iterations));
+    }
+
     public CacheVisualState cacheVisualState() {
         return new CacheVisualState(this);
     }
@@ -389,6 +531,56 @@ public final class CosmicTextRenderer implements AutoCloseable {
     }
 
     private record TextKey(String text, float size, int argb) {
+    }
+
+    /** Receives a benchmark's progress, log lines and measured results. */
+    public interface BenchmarkListener {
+        void progress(String phase, int completed, int total);
+
+        void log(String message);
+
+        void result(String label, double millis);
+    }
+
+    /** Mean nanoseconds per run of each SDF path. */
+    public static final class SdfBenchmarkResult {
+        private final long rgbaNanos;
+        public final long legacySdfNanos;
+        private final long sdfNanos;
+        public final long sdfCachedNanos;
+        private final long msdfNanos;
+        public final long msdfCachedNanos;
+
+        private SdfBenchmarkResult(long rgbaNanos, long legacySdfNanos, long sdfNanos, long sdfCachedNanos,
+                                   long msdfNanos, long msdfCachedNanos) {
+            this.rgbaNanos = rgbaNanos;
+            this.legacySdfNanos = legacySdfNanos;
+            this.sdfNanos = sdfNanos;
+            this.sdfCachedNanos = sdfCachedNanos;
+            this.msdfNanos = msdfNanos;
+            this.msdfCachedNanos = msdfCachedNanos;
+        }
+
+        public double rgbaMillis() { return rgbaNanos / 1_000_000.0; }
+        public double sdfMillis() { return sdfNanos / 1_000_000.0; }
+        public double msdfMillis() { return msdfNanos / 1_000_000.0; }
+    }
+
+    /** Mean milliseconds per measure of the benchmark text. */
+    public record CharacterBenchmarkResult(long exactNanos, long characterNanos) {
+        public double exactMillis() { return exactNanos / 1_000_000.0; }
+        public double characterMillis() { return characterNanos / 1_000_000.0; }
+    }
+
+    /** Mean milliseconds per atlas pass. */
+    public record AtlasBenchmarkResult(long coldNanos, long hitNanos) {
+        public double atlasColdMillis() { return coldNanos / 1_000_000.0; }
+        public double atlasHitMillis() { return hitNanos / 1_000_000.0; }
+    }
+
+    /** Mean milliseconds per string laid out by the workers. */
+    public record AsyncBenchmarkResult(long asynchronousNanos) {
+        public double asynchronousMillis() { return asynchronousNanos / 1_000_000.0; }
     }
 
     private record GlyphKey(int codePoint, float size) {

@@ -91,7 +91,7 @@ class CosmicTextRendererTest {
 
     @Test
     void theAsyncQueueDropsPastItsCapacity() {
-        CosmicTextRenderer renderer = new CosmicTextRenderer(minecraft.func_110442_L(), 1);
+        CosmicTextRenderer renderer = new CosmicTextRenderer(minecraft.func_110442_L(), 1, true);
         String[] texts = new String[200];
         for (int i = 0; i < texts.length; i++) {
             StringBuilder text = new StringBuilder();
