@@ -17,7 +17,8 @@ import syneria.client.SignPasteHandler;
 import syneria.core.config.SyneriaConfig;
 import syneria.core.font.FontManager;
 
-@Mod(modid = Tags.MOD_ID, name = Tags.MOD_NAME, version = Tags.VERSION, clientSideOnly = true)
+@Mod(modid = Tags.MOD_ID, name = Tags.MOD_NAME, version = Tags.VERSION, clientSideOnly = true,
+        guiFactory = "syneria.client.gui.NfrGuiFactory")
 public class SyneRia {
     public static final Logger LOGGER = LogManager.getLogger(Tags.MOD_ID);
 

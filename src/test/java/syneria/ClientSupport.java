@@ -3,6 +3,8 @@ package syneria;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
@@ -14,9 +16,16 @@ public final class ClientSupport {
 
     /** settings: lines of config/syneria.properties written before the start. */
     public static Minecraft start(Path gameDir, String... settings) throws Exception {
+        return start(List.of(), gameDir, settings);
+    }
+
+    /** arguments: more client arguments, such as the window size. */
+    public static Minecraft start(List<String> arguments, Path gameDir, String... settings) throws Exception {
         File config = gameDir.resolve("config").toFile();
         config.mkdirs();
         Files.write(new File(config, "syneria.properties").toPath(), String.join("\n", settings).getBytes("UTF-8"));
-        return Main.start("--gameDir", gameDir.toString(), "--mod", SyneRia.class.getName());
+        List<String> all = new ArrayList<>(List.of("--gameDir", gameDir.toString(), "--mod", SyneRia.class.getName()));
+        all.addAll(arguments);
+        return Main.start(all.toArray(new String[0]));
     }
 }

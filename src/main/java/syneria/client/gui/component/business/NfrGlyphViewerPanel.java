@@ -62,7 +62,8 @@ public final class NfrGlyphViewerPanel extends Widget<NfrGlyphViewerPanel>
         this.startText = value == null ? "" : value;
         Integer parsed = parseCodePoint(this.startText);
         if (parsed != null) {
-            updateParsedRange(parsed, rangeEnd);
+            Integer end = parseCodePoint(this.endText);
+            updateParsedRange(parsed, end != null ? end : rangeEnd);
         }
     }
 
@@ -70,7 +71,8 @@ public final class NfrGlyphViewerPanel extends Widget<NfrGlyphViewerPanel>
         this.endText = value == null ? "" : value;
         Integer parsed = parseCodePoint(this.endText);
         if (parsed != null) {
-            updateParsedRange(rangeStart, parsed);
+            Integer start = parseCodePoint(this.startText);
+            updateParsedRange(start != null ? start : rangeStart, parsed);
         }
     }
 

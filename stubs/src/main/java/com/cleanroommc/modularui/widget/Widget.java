@@ -8,7 +8,7 @@ import com.cleanroommc.modularui.widget.sizer.Area;
 /** Stand-in for ModularUI's Widget: a box with a size, drawn by its subclass. */
 public class Widget<W extends Widget<W>> implements IWidget {
     private final Area area = new Area();
-    private ModularGuiContext context = new ModularGuiContext();
+    private final ModularGuiContext context = new ModularGuiContext();
 
     @SuppressWarnings("unchecked")
     public W size(int width, int height) {
@@ -21,12 +21,9 @@ public class Widget<W extends Widget<W>> implements IWidget {
         return area;
     }
 
+    @Override
     public ModularGuiContext getContext() {
         return context;
-    }
-
-    public void setContext(ModularGuiContext context) {
-        this.context = context;
     }
 
     @Override

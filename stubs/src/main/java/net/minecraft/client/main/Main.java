@@ -38,7 +38,8 @@ import org.lwjgl.opengl.GL11;
  *
  * <p>Arguments: --gameDir DIR, --mod CLASS (repeatable), --text LINE (repeatable), --width W,
  * --height H, --guiScale N, --config (opens the first mod's config screen), --frames N and
- * --screenshot FILE (stop after N frames and save the last as PNG).</p>
+ * --screenshot FILE (stop after N frames and save the last as PNG). It runs at most 60 frames a
+ * second.</p>
  */
 public class Main {
     private static final Logger LOGGER = LogManager.getLogger("Minecraft");
@@ -59,6 +60,7 @@ public class Main {
                 LOGGER.info("Saved screenshot {}", screenshot);
             }
             Display.update();
+            Display.sync(60);
             countFrame();
         }
         Display.destroy();

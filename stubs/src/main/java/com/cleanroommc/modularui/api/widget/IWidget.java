@@ -8,6 +8,9 @@ import com.cleanroommc.modularui.widget.sizer.Area;
 public interface IWidget {
     Area getArea();
 
+    /** The pointer in this widget's coordinates, set by its parent before a press. */
+    ModularGuiContext getContext();
+
     /** Draws in the widget's own coordinates, its top-left at 0, 0. */
     void draw(ModularGuiContext context, WidgetThemeEntry<?> widgetTheme);
 }
