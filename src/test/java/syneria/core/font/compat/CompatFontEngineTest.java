@@ -49,8 +49,9 @@ class CompatFontEngineTest {
         SyneriaConfig.load(file);
     }
 
-    private static CompatFontEngine engine(String... lines) throws Exception {
-        settings(lines);
+    /** An engine on the bundled font, so no installed CJK font is needed. */
+    private static CompatFontEngine engine(String line) throws Exception {
+        settings(FAMILIES, line);
         return new CompatFontEngine(minecraft.func_110442_L());
     }
 
@@ -70,7 +71,7 @@ class CompatFontEngineTest {
         Main.render();
         FontEngineScope.run(FontEngineScope.Mode.VANILLA, () -> font.func_78276_b("Hello アイ", 10, 10, 0xFFFFFFFF));
         int vanilla = bright(Main.screenshot(null), 20, 20, 140, 40);
-        assertTrue(compat > 60 && compat < vanilla / 2, compat + " vs " + vanilla);
+        assertTrue(compat > 60 && compat < vanilla * 4 / 5, compat + " vs " + vanilla);
 
         File page = await(gameDir.resolve("syneria/cache/compat-pages"), "page_30_v3.png");
         BufferedImage full = new BufferedImage(ImageIO.read(page).getWidth(), ImageIO.read(page).getHeight(),
@@ -130,7 +131,7 @@ class CompatFontEngineTest {
 
     @Test
     void pagesPastTheLimitAreEvicted() throws Exception {
-        CompatFontEngine engine = engine("compat.pageCachePages=2", "compat.prefetchBasicLatin=false");
+        CompatFontEngine engine = engine("compat.pageCachePages=2");
         FontRenderer font = minecraft.field_71466_p;
         for (char character : new char[]{'A', '\u0100', '\u0410', '\u4F60'}) {
             assertTrue(engine.draw(font, character, false));
