@@ -19,6 +19,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.IntConsumer;
 import java.util.stream.Stream;
@@ -468,12 +469,13 @@ public final class CosmicTextRenderer implements AutoCloseable {
         String phase = "Async " + workerCount + " workers";
         ExecutorService pool = Executors.newFixedThreadPool(workerCount);
         CountDownLatch done = new CountDownLatch(iterations);
+        AtomicInteger laidOut = new AtomicInteger();
         long start = System.nanoTime();
         for (String text : batch) {
             pool.execute(() -> {
                 layout(text, FIELD_SIZE, -1);
+                listener.progress(phase, laidOut.incrementAndGet(), iterations);
                 done.countDown();
-                listener.progress(phase, iterations - (int) done.getCount(), iterations);
             });
         }
         boolean finished = done.await(5L, TimeUnit.MINUTES);

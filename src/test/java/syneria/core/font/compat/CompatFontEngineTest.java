@@ -66,10 +66,10 @@ class CompatFontEngineTest {
                 font.func_78256_a("Hiiii"));
 
         Main.render();
-        font.func_78276_b("Hello アイ", 10, 10, 0xFFFFFFFF);
+        font.func_78276_b("Hello 〇〒", 10, 10, 0xFFFFFFFF);
         int compat = bright(Main.screenshot(null), 20, 20, 140, 40);
         Main.render();
-        FontEngineScope.run(FontEngineScope.Mode.VANILLA, () -> font.func_78276_b("Hello アイ", 10, 10, 0xFFFFFFFF));
+        FontEngineScope.run(FontEngineScope.Mode.VANILLA, () -> font.func_78276_b("Hello 〇〒", 10, 10, 0xFFFFFFFF));
         int vanilla = bright(Main.screenshot(null), 20, 20, 140, 40);
         assertTrue(compat > 60 && compat < vanilla * 4 / 5, compat + " vs " + vanilla);
 
@@ -80,7 +80,7 @@ class CompatFontEngineTest {
         ImageIO.write(full, "png", page);
         minecraft.func_110436_a();
         Main.render();
-        font.func_78276_b("ア", 10, 10, 0xFFFFFFFF);
+        font.func_78276_b("〇", 10, 10, 0xFFFFFFFF);
         // A page of full ink makes the glyph's quad its whole cell.
         assertTrue(bright(Main.screenshot(null), 16, 12, 48, 48) > 400);
     }

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class CosmicEngineRulesTest {
     @TempDir
-    Path root;
+    Path temporary;
 
     @Test
     void sdfIsSignedAroundTheEdgeWithinItsRange() {
@@ -47,6 +47,7 @@ class CosmicEngineRulesTest {
 
     @Test
     void fieldCacheSharesItsPackAndForgetsOnClear() throws Exception {
+        Path root = temporary.resolve("cache");
         Path directory = root.resolve("sdf");
         byte[] payload = field(2, 2, 8 | 32);
         CosmicFieldCache writer = new CosmicFieldCache(CosmicGlyphAtlas.CacheMode.SDF_MASK, directory);
@@ -73,6 +74,8 @@ class CosmicEngineRulesTest {
         CosmicFieldCache msdf = new CosmicFieldCache(CosmicGlyphAtlas.CacheMode.MSDF, root.resolve("msdf"));
         msdf.write("a", 0, 16.0F, 2.0F, 4, "font", payload);
         assertNull(msdf.read("a", 0, 16.0F, 2.0F, 4, "font"));
+        writer.flush();
+        writer.close();
     }
 
     @Test
