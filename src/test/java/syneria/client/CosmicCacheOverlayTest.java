@@ -42,7 +42,7 @@ class CosmicCacheOverlayTest {
     void overlayShowsWithF3AndMovesAndPinsWithAltHeld() throws Exception {
         Rectangle bounds = CosmicCacheOverlayRenderer.panelBounds(854, 480);
         assertFalse(panelDrawn(frame("before F3"), bounds));
-        xdotool("search", "--name", "Minecraft", "windowfocus", "--sync", "key", "F3");
+        ClientSupport.xdotool("search", "--name", "Minecraft", "windowfocus", "--sync", "key", "F3");
         for (int i = 0; i < 50 && !minecraft.field_71474_y.field_74330_P; i++) {
             Main.frame();
         }
@@ -53,24 +53,24 @@ class CosmicCacheOverlayTest {
         assertTrue(panelDrawn(frame("frame 5"), bounds));
 
         // Alt held: drag the title bar 40 right and 30 up, then click PIN.
-        xdotool("search", "--name", "Minecraft", "windowfocus", "--sync", "keydown", "alt",
+        ClientSupport.xdotool("search", "--name", "Minecraft", "windowfocus", "--sync", "keydown", "alt",
                 "mousemove", "--window", "%1", String.valueOf(bounds.x + 100), String.valueOf(bounds.y + 8),
                 "mousedown", "1");
         frames(5);
-        xdotool("search", "--name", "Minecraft", "mousemove", "--window", "%1",
+        ClientSupport.xdotool("search", "--name", "Minecraft", "mousemove", "--window", "%1",
                 String.valueOf(bounds.x + 140), String.valueOf(bounds.y - 22));
         frames(5);
         assertEquals(bounds.x + 40, SyneriaConfig.cacheOverlayX());
         assertFalse(settingsFile().contains("cacheOverlay.x"));
-        xdotool("mouseup", "1");
+        ClientSupport.xdotool("mouseup", "1");
         frames(5);
         assertTrue(settingsFile().contains("cacheOverlay.x=" + (bounds.x + 40)));
         Rectangle moved = CosmicCacheOverlayRenderer.panelBounds(854, 480);
         assertEquals(bounds.y - 30, moved.y);
-        xdotool("search", "--name", "Minecraft", "mousemove", "--window", "%1",
+        ClientSupport.xdotool("search", "--name", "Minecraft", "mousemove", "--window", "%1",
                 String.valueOf(moved.x + moved.width - 30), String.valueOf(moved.y + 8), "click", "1");
         frames(5);
-        xdotool("keyup", "alt");
+        ClientSupport.xdotool("keyup", "alt");
         assertTrue(CosmicCacheOverlayRenderer.isPinned());
         assertTrue(settingsFile().contains("cacheOverlay.pinned=true"));
 
@@ -105,12 +105,5 @@ class CosmicCacheOverlayTest {
             }
         }
         return panel > (bounds.width * bounds.height) / 20;
-    }
-
-    private static void xdotool(String... arguments) throws Exception {
-        String[] command = new String[arguments.length + 1];
-        command[0] = "xdotool";
-        System.arraycopy(arguments, 0, command, 1, arguments.length);
-        new ProcessBuilder(command).inheritIO().start().waitFor();
     }
 }

@@ -53,23 +53,16 @@ class SignPasteHandlerTest {
         editor.field_146851_h = 1;
         minecraft.func_147108_a(editor);
         Main.frame();
-        xdotool("search", "--name", "Minecraft", "windowfocus", "--sync", "keydown", "ctrl", "key", "v");
+        ClientSupport.xdotool("search", "--name", "Minecraft", "windowfocus", "--sync", "keydown", "ctrl", "key", "v");
         for (int i = 0; i < 100 && sign.field_145915_a[2].func_150260_c().isEmpty(); i++) {
             Main.frame();
             Thread.sleep(10L);
         }
-        xdotool("keyup", "ctrl");
+        ClientSupport.xdotool("keyup", "ctrl");
         String[] lines = new String[4];
         for (int i = 0; i < 4; i++) {
             lines[i] = sign.field_145915_a[i].func_150260_c();
         }
         return lines;
-    }
-
-    private static void xdotool(String... arguments) throws Exception {
-        String[] command = new String[arguments.length + 1];
-        command[0] = "xdotool";
-        System.arraycopy(arguments, 0, command, 1, arguments.length);
-        new ProcessBuilder(command).inheritIO().start().waitFor();
     }
 }

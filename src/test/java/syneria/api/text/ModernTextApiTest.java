@@ -38,9 +38,9 @@ class ModernTextApiTest {
         layout.draw(10.0F, 10.0F);
         BufferedImage frame = Main.screenshot(new java.io.File("target/modern.png"));
         // GUI scale 2: the text covers (20, 20) to (20 + 2 * advance, 64) in window pixels.
-        assertTrue(bright(frame, 20, 20, 20 + (int) (2 * hello.advance()), 64) > 150);
-        assertTrue(bright(frame, 20 + (int) (2 * hello.advance()) + 10, 20, 20 + (int) (2 * layout.advance()), 64) > 150);
-        assertEquals(0, bright(frame, 20 + (int) (2 * layout.advance()) + 10, 20, 600, 64));
+        assertTrue(ClientSupport.bright(frame, 20, 20, 20 + (int) (2 * hello.advance()), 64) > 150);
+        assertTrue(ClientSupport.bright(frame, 20 + (int) (2 * hello.advance()) + 10, 20, 20 + (int) (2 * layout.advance()), 64) > 150);
+        assertEquals(0, ClientSupport.bright(frame, 20 + (int) (2 * layout.advance()) + 10, 20, 600, 64));
     }
 
     @Test
@@ -51,17 +51,5 @@ class ModernTextApiTest {
         assertEquals(program, GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM));
         OptionalGlProgramBinding.useProgram(0);
         assertSame(OptionalGlProgramBinding.ExternalProgramScope.NOOP, OptionalGlProgramBinding.preserveExternalProgram());
-    }
-
-    private static int bright(BufferedImage frame, int left, int top, int right, int bottom) {
-        int count = 0;
-        for (int y = top; y < bottom; y++) {
-            for (int x = left; x < right; x++) {
-                if ((frame.getRGB(x, y) & 0xFF) > 200) {
-                    count++;
-                }
-            }
-        }
-        return count;
     }
 }

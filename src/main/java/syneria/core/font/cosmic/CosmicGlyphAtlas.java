@@ -21,7 +21,8 @@ import org.lwjgl.opengl.GL11;
 
 /**
  * One alpha texture of glyph distance fields, packed in shelves. Glyphs are added from any thread;
- * their fields wait in a queue until the render thread uploads them.
+ * their fields wait in a queue until the render thread uploads them. A full atlas starts over,
+ * which makes the glyphs handed out before it stale: its generation counts those restarts.
  */
 final class CosmicGlyphAtlas implements AutoCloseable {
     static final int SIZE = 1024;
@@ -47,6 +48,8 @@ final class CosmicGlyphAtlas implements AutoCloseable {
     private int shelfHeight;
     private long hits;
     private long misses;
+    private boolean full;
+    private int generation;
 
     static Path defaultDiskCacheDirectory(CacheMode mode) {
         Minecraft minecraft = Minecraft.func_71410_x();
@@ -76,13 +79,23 @@ final class CosmicGlyphAtlas implements AutoCloseable {
             return cached;
         }
         misses++;
-        Glyph glyph = pack(field.apply(key));
+        byte[] data = field.apply(key);
+        Glyph glyph = pack(data);
+        if (full) {
+            clear();
+            generation++;
+            glyph = pack(data);
+        }
         glyphs.put(key, glyph);
         return glyph;
     }
 
     synchronized int size() {
         return glyphs.size();
+    }
+
+    synchronized int generation() {
+        return generation;
     }
 
     synchronized long hits() {
@@ -111,6 +124,7 @@ final class CosmicGlyphAtlas implements AutoCloseable {
             shelfHeight = 0;
         }
         if (shelfY + height > SIZE) {
+            full = true;
             return null;
         }
         int x = shelfX;
@@ -165,6 +179,7 @@ final class CosmicGlyphAtlas implements AutoCloseable {
         shelfX = 0;
         shelfY = 0;
         shelfHeight = 0;
+        full = false;
     }
 
     @Override

@@ -72,6 +72,7 @@ public final class CosmicTextRenderer implements AutoCloseable {
     private final AtomicLong completed = new AtomicLong();
     private final AtomicLong dropped = new AtomicLong();
     private final AtomicLong fieldHits = new AtomicLong();
+    private volatile int atlasGeneration;
     private final AwtAsyncFallbackGlyphRenderer fallback;
     private volatile boolean closed;
 
@@ -247,6 +248,12 @@ public final class CosmicTextRenderer implements AutoCloseable {
         CosmicGlyphAtlas.Glyph glyph = characterRenderCache.get(key);
         if (glyph == null) {
             CosmicGlyphAtlas.Glyph field = atlas.glyph(codePoint, this::maskField);
+            if (atlas.generation() != atlasGeneration) {
+                // The atlas started over: laid-out text and glyphs from before point at old places.
+                atlasGeneration = atlas.generation();
+                renderCache.clear();
+                characterRenderCache.clear();
+            }
             if (field == null) {
                 return null;
             }

@@ -1,6 +1,5 @@
 package syneria.core.font.compat;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -67,10 +66,10 @@ class CompatFontEngineTest {
 
         Main.render();
         font.func_78276_b("Hello 〇〒", 10, 10, 0xFFFFFFFF);
-        int compat = bright(Main.screenshot(null), 20, 20, 140, 40);
+        int compat = ClientSupport.bright(Main.screenshot(null), 20, 20, 140, 40);
         Main.render();
         FontEngineScope.run(FontEngineScope.Mode.VANILLA, () -> font.func_78276_b("Hello 〇〒", 10, 10, 0xFFFFFFFF));
-        int vanilla = bright(Main.screenshot(null), 20, 20, 140, 40);
+        int vanilla = ClientSupport.bright(Main.screenshot(null), 20, 20, 140, 40);
         assertTrue(compat > 60 && compat < vanilla * 4 / 5, compat + " vs " + vanilla);
 
         File page = await(gameDir.resolve("syneria/cache/compat-pages"), "page_30_v3.png");
@@ -82,7 +81,7 @@ class CompatFontEngineTest {
         Main.render();
         font.func_78276_b("〇", 10, 10, 0xFFFFFFFF);
         // A page of full ink makes the glyph's quad its whole cell.
-        assertTrue(bright(Main.screenshot(null), 16, 12, 48, 48) > 400);
+        assertTrue(ClientSupport.bright(Main.screenshot(null), 16, 12, 48, 48) > 400);
     }
 
     @Test
@@ -173,17 +172,5 @@ class CompatFontEngineTest {
             Thread.sleep(10L);
         }
         throw new AssertionError(name + " was not written");
-    }
-
-    private static int bright(BufferedImage frame, int left, int top, int right, int bottom) {
-        int count = 0;
-        for (int y = top; y < bottom; y++) {
-            for (int x = left; x < right; x++) {
-                if ((frame.getRGB(x, y) & 0xFF) > 160) {
-                    count++;
-                }
-            }
-        }
-        return count;
     }
 }
