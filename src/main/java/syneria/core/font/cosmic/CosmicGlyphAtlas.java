@@ -25,7 +25,7 @@ import org.lwjgl.opengl.GL11;
  * which makes the glyphs handed out before it stale: its generation counts those restarts.
  */
 final class CosmicGlyphAtlas implements AutoCloseable {
-    static final int SIZE = 1024;
+    static final int SIZE = 2048;
 
     /** The kinds of distance field kept on disk, each in its own folder. */
     enum CacheMode {

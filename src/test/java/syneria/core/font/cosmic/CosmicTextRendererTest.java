@@ -93,15 +93,15 @@ class CosmicTextRendererTest {
     void aFullAtlasStartsOverAndTextStillDraws() throws Exception {
         CosmicTextRenderer renderer = new CosmicTextRenderer(minecraft.func_110442_L(), 0, false);
         StringBuilder range = new StringBuilder();
-        for (int codePoint = 0x4E00; codePoint < 0x4E00 + 2500; codePoint++) {
+        for (int codePoint = 0x4E00; codePoint < 0x4E00 + 5000; codePoint++) {
             range.appendCodePoint(codePoint);
         }
         renderer.prewarmGlyphAtlas(range.toString());
         int packed = renderer.cacheManagementState().glyphEntries;
-        assertTrue(packed > 0 && packed < 2500, "packed " + packed);
+        assertTrue(packed > 0 && packed < 5000, "packed " + packed);
         Main.render();
         // The last two of the range: packed only because the atlas started over.
-        renderer.render("\u57C2\u57C3", 24.0F, 0xFFFFFFFF).draw(10.0F, 200.0F, 1.0F);
+        renderer.render("\u6186\u6187", 24.0F, 0xFFFFFFFF).draw(10.0F, 200.0F, 1.0F);
         assertTrue(ClientSupport.bright(Main.screenshot(null), 10, 200, 80, 230) > 50);
         renderer.close();
     }
