@@ -61,7 +61,7 @@ public final class FontSet implements AutoCloseable {
         return glyphs.get(codePoint);
     }
 
-    /** Draws the glyph white at its baseline in a cell one pixel wider on each side, and stitches it in. */
+    /** Draws the glyph white at its baseline in a cell with two spare pixels at each side and one above, and stitches it in. */
     private BakedGlyph bake(AwtTtfGlyphProvider provider, int codePoint) {
         LineMetrics metrics = provider.awtFont().getLineMetrics("Ag", provider.fontRenderContext());
         float oversample = provider.oversample();
