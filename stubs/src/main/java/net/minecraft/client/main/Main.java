@@ -128,8 +128,8 @@ public class Main {
             minecraft.field_71440_d = Display.getHeight();
         }
         while (Mouse.next()) {
-            MouseEvent event = new MouseEvent(Mouse.getEventX(), Mouse.getEventY(), Mouse.getEventDX(),
-                    Mouse.getEventDY(), Mouse.getEventDWheel(), Mouse.getEventButton(), Mouse.getEventButtonState());
+            MouseEvent event = new MouseEvent(Mouse.getEventX(), Mouse.getEventY(), Mouse.getEventButton(),
+                    Mouse.getEventButtonState());
             if (!MinecraftForge.EVENT_BUS.post(event) && minecraft.field_71462_r != null) {
                 minecraft.field_71462_r.func_146274_d();
             }
@@ -161,8 +161,7 @@ public class Main {
         for (int line = 0; line < TEXT.size(); line++) {
             minecraft.field_71466_p.func_175063_a(TEXT.get(line), 4.0F, 4.0F + line * 12.0F, 0xFFFFFF);
         }
-        MinecraftForge.EVENT_BUS.post(new RenderGameOverlayEvent.Post(0.0F, resolution,
-                RenderGameOverlayEvent.ElementType.ALL));
+        MinecraftForge.EVENT_BUS.post(new RenderGameOverlayEvent.Post(resolution, RenderGameOverlayEvent.ElementType.ALL));
         if (minecraft.field_71462_r != null) {
             int mouseX = Mouse.getX() * resolution.func_78326_a() / minecraft.field_71443_c;
             int mouseY = resolution.func_78328_b() - Mouse.getY() * resolution.func_78328_b() / minecraft.field_71440_d - 1;

@@ -65,10 +65,6 @@ public class BufferBuilder {
         size += vertex.length;
     }
 
-    public int func_178989_h() {
-        return size / vertex.length;
-    }
-
     /** Draws the collected vertices with GL11 and ends the draw. */
     void draw() {
         if (!drawing) {

@@ -6,18 +6,12 @@ import net.minecraftforge.fml.common.eventhandler.Event;
 public class MouseEvent extends Event {
     private final int x;
     private final int y;
-    private final int dx;
-    private final int dy;
-    private final int dwheel;
     private final int button;
     private final boolean buttonstate;
 
-    public MouseEvent(int x, int y, int dx, int dy, int dwheel, int button, boolean buttonstate) {
+    public MouseEvent(int x, int y, int button, boolean buttonstate) {
         this.x = x;
         this.y = y;
-        this.dx = dx;
-        this.dy = dy;
-        this.dwheel = dwheel;
         this.button = button;
         this.buttonstate = buttonstate;
     }
@@ -29,9 +23,6 @@ public class MouseEvent extends Event {
 
     public int getX() { return x; }
     public int getY() { return y; }
-    public int getDx() { return dx; }
-    public int getDy() { return dy; }
-    public int getDwheel() { return dwheel; }
     public int getButton() { return button; }
     public boolean isButtonstate() { return buttonstate; }
 }
