@@ -109,15 +109,14 @@ public final class CosmicCacheOverlayRenderer {
 
         ScaledResolution resolution = event.getResolution();
         // When pinned, the panel is drawn here only until a compositor surface registers. When
-        // unpinned, the check above makes this always true, and -1 makes draw use the default
-        // position.
+        // unpinned, the check above makes this always true. Pinned or not, it is drawn at the
+        // stored position, where handlePointer hit-tests it.
         boolean directPinned = isPinned()
                 ? !compositorSurfaceRegistered
                 : minecraft.field_71474_y.field_74330_P;
         if (directPinned) {
             draw(minecraft, renderer.cacheVisualState(), resolution.func_78326_a(), resolution.func_78328_b(),
-                    isPinned() ? panelX(resolution.func_78326_a()) : -1,
-                    isPinned() ? panelY(resolution.func_78328_b()) : -1);
+                    panelX(resolution.func_78326_a()), panelY(resolution.func_78328_b()));
         }
     }
 
@@ -278,7 +277,7 @@ public final class CosmicCacheOverlayRenderer {
         CosmicTextRenderer.CacheGeneration async = asyncGeneration(state);
         current(font, "async", async, x + 350, y + 171,
                 state.async.completed <= 0L ? 0.0
-                        : hitRate(state.async.completed, state.async.completed + state.async.dropped),
+                        : hitRate(state.async.completed, state.async.dropped),
                 " D" + state.async.dropped);
         current(font, "adaptive", adaptiveGeneration(state), x + 350, y + 203,
                 adaptiveHitRate(state), " C" + state.adaptiveCompiled);

@@ -9,9 +9,13 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.main.Main;
+import net.minecraft.util.ResourceLocation;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,6 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
 import syneria.ClientSupport;
 import syneria.api.text.ModernTextApi;
 import syneria.core.config.SyneriaConfig;
+import syneria.core.font.FontManager;
+import syneria.core.font.cosmic.CosmicTextRenderer;
 
 class CosmicCacheOverlayTest {
     @TempDir
@@ -67,6 +73,8 @@ class CosmicCacheOverlayTest {
         assertTrue(settingsFile().contains("cacheOverlay.x=" + (bounds.x + 40)));
         Rectangle moved = CosmicCacheOverlayRenderer.panelBounds(854, 480);
         assertEquals(bounds.y - 30, moved.y);
+        // Unpinned, the panel is drawn where it was dragged: its right 40 px lie outside the old place.
+        assertTrue(panelDrawn(frame("moved"), new Rectangle(bounds.x + bounds.width - 2, moved.y, 42, moved.height)));
         ClientSupport.xdotool("search", "--name", "Minecraft", "mousemove", "--window", "%1",
                 String.valueOf(moved.x + moved.width - 30), String.valueOf(moved.y + 8), "click", "1");
         frames(5);
@@ -81,6 +89,40 @@ class CosmicCacheOverlayTest {
         assertFalse(panelDrawn(frame("overlay off"), moved));
         CosmicCacheOverlayRenderer.renderPinned(0.0F);
         assertTrue(panelDrawn(Main.screenshot(null), CosmicCacheOverlayRenderer.panelBounds(854, 480)));
+    }
+
+    @Test
+    void theAsyncRowRatesCompletedLayoutsAgainstDroppedOnes() throws Exception {
+        Files.writeString(gameDir.resolve("config/syneria.properties"), "debug.cacheOverlay=true");
+        SyneriaConfig.load(gameDir.resolve("config/syneria.properties").toFile());
+        CosmicTextRenderer renderer = FontManager.INSTANCE.getCosmicTextRenderer();
+        renderer.render("async row", 16.0F, -1);
+        for (int i = 0; i < 100 && renderer.cacheVisualState().async.completed == 0L; i++) {
+            Thread.sleep(10L);
+        }
+        assertEquals(0L, renderer.cacheVisualState().async.dropped);
+        List<String> drawn = new ArrayList<>();
+        FontRenderer game = minecraft.field_71466_p;
+        minecraft.field_71466_p = new FontRenderer(minecraft.field_71474_y, new ResourceLocation("font"), null, false) {
+            @Override
+            public int func_175063_a(String text, float x, float y, int color) {
+                drawn.add(text);
+                return 0;
+            }
+
+            @Override
+            public int func_78256_a(String text) {
+                return 0;
+            }
+        };
+        minecraft.field_71474_y.field_74330_P = true;
+        try {
+            Main.render();
+        } finally {
+            minecraft.field_71466_p = game;
+            minecraft.field_71474_y.field_74330_P = false;
+        }
+        assertTrue(drawn.stream().anyMatch(line -> line.endsWith("  100.0% D0")), drawn.toString());
     }
 
     private static String settingsFile() throws Exception {
