@@ -7,6 +7,8 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -67,7 +69,13 @@ public final class CosmicTextRenderer implements AutoCloseable {
     private final CosmicGenerationalCache<GlyphKey, Float> characterMeasureCache;
     private final CosmicAdaptiveTextTemplateCache adaptive = new CosmicAdaptiveTextTemplateCache();
     private final ThreadPoolExecutor workers;
-    private final Map<TextKey, TextRenderResult> ready = new ConcurrentHashMap<>();
+    /** Async layouts until a render asks for them; past ASYNC_CAPACITY the oldest are dropped. */
+    private final Map<TextKey, TextRenderResult> ready = Collections.synchronizedMap(new LinkedHashMap<>() {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<TextKey, TextRenderResult> eldest) {
+            return size() > ASYNC_CAPACITY;
+        }
+    });
     private final Set<TextKey> pending = ConcurrentHashMap.newKeySet();
     private final AtomicLong completed = new AtomicLong();
     private final AtomicLong dropped = new AtomicLong();
@@ -166,17 +174,22 @@ public final class CosmicTextRenderer implements AutoCloseable {
 
     /**
      * Text laid out at size (GUI units) in the colour's RGB. On a miss with workers, the layout is
-     * queued and a fallback result is returned until a later call finds it ready.
+     * queued and a fallback result is returned until a later call finds it ready. Text of a
+     * compiled template is laid out at once from its plan's segments.
      */
     public TextRenderResult render(String text, float size, int argb) {
         if (!isReady()) {
             throw new IllegalStateException("cosmic renderer is not ready");
         }
-        adaptive.observe(text, argb, 0, size, FIELD_SCALE, true, System.nanoTime());
+        CosmicAdaptiveTextTemplateCache.Plan plan =
+                adaptive.observe(text, argb, 0, size, FIELD_SCALE, true, System.nanoTime());
         TextKey key = new TextKey(text, size, argb);
         TextRenderResult result = renderCache.get(key);
         if (result == null) {
             result = ready.remove(key);
+            if (result == null && plan != null) {
+                result = layout(plan.segments(), size, argb);
+            }
             if (result == null && workers == null) {
                 result = layout(text, size, argb);
             }
@@ -215,27 +228,35 @@ public final class CosmicTextRenderer implements AutoCloseable {
     }
 
     private TextRenderResult layout(String text, float size, int argb) {
+        return layout(List.of(new CosmicAdaptiveTextTemplateCache.Segment(text, false)), size, argb);
+    }
+
+    /** The segments laid out one after another on one pen, with glyphs from the glyph cache. */
+    private TextRenderResult layout(List<CosmicAdaptiveTextTemplateCache.Segment> segments, float size, int argb) {
         List<CosmicAtlasTextResult.PlacedGlyph> placed = new ArrayList<>();
         float pen = 0.0F;
         float left = Float.MAX_VALUE;
         float top = Float.MAX_VALUE;
         float right = -Float.MAX_VALUE;
         float bottom = -Float.MAX_VALUE;
-        for (int index = 0; index < text.length(); ) {
-            int codePoint = text.codePointAt(index);
-            index += Character.charCount(codePoint);
-            CosmicGlyphAtlas.Glyph glyph = glyph(codePoint, size);
-            if (glyph == null) {
-                continue;
+        for (CosmicAdaptiveTextTemplateCache.Segment segment : segments) {
+            String text = segment.text();
+            for (int index = 0; index < text.length(); ) {
+                int codePoint = text.codePointAt(index);
+                index += Character.charCount(codePoint);
+                CosmicGlyphAtlas.Glyph glyph = glyph(codePoint, size);
+                if (glyph == null) {
+                    continue;
+                }
+                placed.add(new CosmicAtlasTextResult.PlacedGlyph(glyph, pen));
+                if (glyph.width > 0.0F && glyph.height > 0.0F) {
+                    left = Math.min(left, pen + glyph.x);
+                    top = Math.min(top, glyph.y);
+                    right = Math.max(right, pen + glyph.x + glyph.width);
+                    bottom = Math.max(bottom, glyph.y + glyph.height);
+                }
+                pen += glyph.advance;
             }
-            placed.add(new CosmicAtlasTextResult.PlacedGlyph(glyph, pen));
-            if (glyph.width > 0.0F && glyph.height > 0.0F) {
-                left = Math.min(left, pen + glyph.x);
-                top = Math.min(top, glyph.y);
-                right = Math.max(right, pen + glyph.x + glyph.width);
-                bottom = Math.max(bottom, glyph.y + glyph.height);
-            }
-            pen += glyph.advance;
         }
         TextVisualBounds bounds = right < left ? new TextVisualBounds(0.0F, 0.0F, pen, 0.0F)
                 : new TextVisualBounds(left, top, right - left, bottom - top);

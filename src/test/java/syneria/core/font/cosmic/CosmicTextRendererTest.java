@@ -129,6 +129,35 @@ class CosmicTextRendererTest {
     }
 
     @Test
+    void atMostTheQueueCapacityOfLayoutsWaitUnasked() throws Exception {
+        CosmicTextRenderer renderer = new CosmicTextRenderer(minecraft.func_110442_L(), 1, false);
+        for (int i = 0; i < 200; i++) {
+            // A text that changes every frame and is never asked for again.
+            renderer.render("frame " + (char) ('a' + i % 26) + (char) ('a' + i / 26), 16.0F, -1);
+            for (int wait = 0; wait < 1000 && renderer.cacheVisualState().async.completed <= i; wait++) {
+                Thread.sleep(1L);
+            }
+        }
+        CosmicTextRenderer.CacheVisualState.AsyncState async = renderer.cacheVisualState().async;
+        assertEquals(200L, async.completed);
+        assertEquals(64, async.ready);
+        renderer.close();
+    }
+
+    @Test
+    void aHotTemplateIsLaidOutAtOnceForEachNewValue() throws Exception {
+        CosmicTextRenderer renderer = new CosmicTextRenderer(minecraft.func_110442_L(), 1, false);
+        TextRenderResult result = null;
+        for (int value = 0; value < 30; value++) {
+            result = renderer.render("HP " + value + "/100", 16.0F, -1);
+            Thread.sleep(30L);
+        }
+        assertEquals(1L, renderer.cacheVisualState().adaptiveCompiled);
+        assertInstanceOf(CosmicAtlasTextResult.class, result);
+        renderer.close();
+    }
+
+    @Test
     void fallbackMeasuresAdvancesAndSqueezesToTheLimit() throws Exception {
         AwtTtfGlyphProvider provider = AwtTtfGlyphProvider.load(minecraft.func_110442_L(), "noto_sans_sc-regular.otf",
                 16.0F, 2.0F, 0.0F, 0.0F, 0.0F, false, 0.0F, true, "gray", true, 0, 0.0F, false);
