@@ -15,6 +15,7 @@ import com.cleanroommc.modularui.theme.WidgetThemeEntry;
 import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiScreen;
+import net.minecraft.client.gui.ScaledResolution;
 import net.minecraft.client.resources.I18n;
 
 import org.lwjgl.input.Keyboard;
@@ -63,7 +64,7 @@ public final class NfrSettingsScreen extends GuiScreen {
             font.func_78276_b(I18n.func_135052_a(TABS[tab]), left + 6, 11, 0xFFFFFFFF);
         }
         NfrContentView<?> view = view();
-        int scale = field_146297_k.field_71440_d / Math.max(1, field_146295_m);
+        int scale = new ScaledResolution(field_146297_k).func_78325_e();
         GL11.glEnable(GL11.GL_SCISSOR_TEST);
         GL11.glScissor(0, 0, field_146297_k.field_71443_c, (field_146295_m - CONTENT_TOP) * scale);
         GL11.glPushMatrix();

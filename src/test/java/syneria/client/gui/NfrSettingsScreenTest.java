@@ -16,6 +16,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.input.Keyboard;
+import org.lwjgl.opengl.Display;
+import org.lwjgl.opengl.DisplayMode;
 
 import syneria.ClientSupport;
 import syneria.client.gui.component.business.NfrBenchmarkPanel;
@@ -83,6 +85,24 @@ class NfrSettingsScreenTest {
         click(10 + 384 + 60, 30 + 716);
         assertTrue(((List<?>) field(panel, NfrBenchmarkPanel.class, "logs")).stream()
                 .anyMatch(line -> line.toString().startsWith("Result folder: ")));
+    }
+
+    @Test
+    void contentShowsAtAnOddWindowHeight() throws Exception {
+        Display.setDisplayMode(new DisplayMode(1200, 801));
+        minecraft.field_71440_d = 801;
+        minecraft.field_71474_y.field_74335_Z = 2;
+        minecraft.func_147108_a(screen);
+        try {
+            Main.render();
+            // At GUI scale 2 the content, from GUI y 30, starts at window y 60.
+            assertTrue(ClientSupport.bright(Main.screenshot(null), 20, 60, 1180, 420) > 100);
+        } finally {
+            Display.setDisplayMode(new DisplayMode(1200, 1000));
+            minecraft.field_71440_d = 1000;
+            minecraft.field_71474_y.field_74335_Z = 1;
+            minecraft.func_147108_a(screen);
+        }
     }
 
     @Test
