@@ -6,7 +6,7 @@ package syneria.text.layout;
  * ideographs, kana or hangul.
  */
 public final class CjkLineBreakProvider {
-    private static final String FORBIDDEN_AT_START = ")]}>,.!?:;%'\"、。，．・：；？！）］｝〉》」』】〕〗〙〛"
+    private static final String FORBIDDEN_AT_START = "、。，．・：；？！）］｝〉》」』】〕〗〙〛"
             + "ゝゞーァィゥェォッャュョヮヵヶぁぃぅぇぉっゃゅょゎゕゖ々〻‐゠–〜～‼⁇⁈⁉…‥’”°′″℃％";
     private static final String FORBIDDEN_AT_END = "([{<（［｛〈《「『【〔〖〘〚‘“＄￥$£¥";
 

@@ -62,6 +62,14 @@ class ProtocolTextWrapperTest {
     }
 
     @Test
+    void latinNumbersMoveWholeToTheNextLine() throws Exception {
+        settings("text.fixCjkLineBreak=true");
+        assertEquals(List.of("The price is", "3.14159", "dollars each"),
+                ProtocolTextWrapper.wrap(font, "The price is 3.14159 dollars each", 90, true));
+        assertEquals(List.of("Size", "1,024"), ProtocolTextWrapper.wrap(font, "Size 1,024", 30, true));
+    }
+
+    @Test
     void scopesFollowTheirSwitches() throws Exception {
         settings("protocolWrap.chat=false");
         assertFalse(ProtocolTextWrapper.enabled(ProtocolTextWrapper.Scope.CHAT));
