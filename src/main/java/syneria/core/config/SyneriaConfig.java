@@ -90,7 +90,7 @@ public final class SyneriaConfig {
     /** Comma-separated family names or font files, searched in order. */
     public static List<String> fontFamily() {
         List<String> families = new ArrayList<>();
-        for (String family : string("font.family", "").split(",")) {
+        for (String family : string("font.family", "noto_sans_sc-regular.otf").split(",")) {
             if (!family.trim().isEmpty()) {
                 families.add(family.trim());
             }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,7 +21,7 @@ class SyneriaConfigTest {
         assertEquals(4.0F, SyneriaConfig.fontOversample());
         assertEquals("auto", SyneriaConfig.compatRasterFormat());
         assertEquals("awt", SyneriaConfig.compatRasterBackend());
-        assertTrue(SyneriaConfig.fontFamily().isEmpty());
+        assertEquals(List.of("noto_sans_sc-regular.otf"), SyneriaConfig.fontFamily());
     }
 
     @Test
