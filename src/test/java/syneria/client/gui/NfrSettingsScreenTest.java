@@ -112,6 +112,8 @@ class NfrSettingsScreenTest {
         NfrGlyphViewerPanel viewer = (NfrGlyphViewerPanel) section(1, 3);
         // Actions at content y 212..236, the viewer from 236, range fields' boxes at 536..556, presets at 564..588.
         click(10 + 128 + 128 + 60, 30 + 224);
+        // The click prewarms one chunk; the rest follow in later frames.
+        assertTrue((boolean) field(panel, NfrCacheManagementPanel.class, "batchRunning"));
         for (int frame = 0; frame < 2000 && (boolean) field(panel, NfrCacheManagementPanel.class, "batchRunning"); frame++) {
             Main.frame();
         }

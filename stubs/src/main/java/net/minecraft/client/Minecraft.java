@@ -58,8 +58,15 @@ public class Minecraft {
         return Thread.currentThread() == clientThread;
     }
 
-    /** Queues the task for the client thread; it runs at the start of a later frame. */
+    /**
+     * On the client thread the task runs at once, as in the game; from another thread it is queued
+     * and runs at the start of a later frame.
+     */
     public void func_152344_a(Runnable task) {
+        if (func_152345_ab()) {
+            task.run();
+            return;
+        }
         synchronized (scheduledTasks) {
             scheduledTasks.add(task);
         }

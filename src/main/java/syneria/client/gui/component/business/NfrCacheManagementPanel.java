@@ -9,6 +9,7 @@ import com.cleanroommc.modularui.widget.Widget;
 import java.awt.Desktop;
 import java.io.File;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
 
 import syneria.SyneRia;
 import syneria.core.font.FontManager;
@@ -173,7 +174,9 @@ public final class NfrCacheManagementPanel extends Widget<NfrCacheManagementPane
             this.batchRunning = false;
             this.batchStatus = tr("syneria.gui.cache.batch_complete");
         } else {
-            Minecraft.func_71410_x().func_152344_a(this::runBatchChunk);
+            // Handed on from another thread, so that the client thread runs it in a later frame
+            // instead of at once.
+            CompletableFuture.runAsync(() -> Minecraft.func_71410_x().func_152344_a(this::runBatchChunk));
         }
     }
 
