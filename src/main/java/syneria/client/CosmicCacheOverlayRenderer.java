@@ -374,6 +374,8 @@ public final class CosmicCacheOverlayRenderer {
 
         Minecraft minecraft = Minecraft.func_71410_x();
         if (minecraft != null) {
+            // The row labels are text, so texturing goes back on before them.
+            GlStateManager.func_179098_w();
             FontRenderer font = minecraft.field_71466_p;
             font.func_78276_b("text", x, y + 7, 0xFFD4DCE8);
             font.func_78276_b("measure", x, y + 35, 0xFFD4DCE8);

@@ -20,6 +20,7 @@ import net.minecraft.util.ResourceLocation;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.opengl.GL11;
 
 import syneria.ClientSupport;
 import syneria.api.text.ModernTextApi;
@@ -102,11 +103,15 @@ class CosmicCacheOverlayTest {
         }
         assertEquals(0L, renderer.cacheVisualState().async.dropped);
         List<String> drawn = new ArrayList<>();
+        List<String> untextured = new ArrayList<>();
         FontRenderer game = minecraft.field_71466_p;
         minecraft.field_71466_p = new FontRenderer(minecraft.field_71474_y, new ResourceLocation("font"), null, false) {
             @Override
-            public int func_175063_a(String text, float x, float y, int color) {
+            public int func_175065_a(String text, float x, float y, int color, boolean dropShadow) {
                 drawn.add(text);
+                if (!GL11.glIsEnabled(GL11.GL_TEXTURE_2D)) {
+                    untextured.add(text);
+                }
                 return 0;
             }
 
@@ -123,6 +128,8 @@ class CosmicCacheOverlayTest {
             minecraft.field_71474_y.field_74330_P = false;
         }
         assertTrue(drawn.stream().anyMatch(line -> line.endsWith("  100.0% D0")), drawn.toString());
+        // Row labels such as "char tex" are text too, drawn with texturing on.
+        assertEquals(List.of(), untextured);
     }
 
     private static String settingsFile() throws Exception {
