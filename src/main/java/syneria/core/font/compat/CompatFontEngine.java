@@ -329,7 +329,9 @@ public final class CompatFontEngine implements AutoCloseable
     StringBuilder material = new StringBuilder(256);
     material.append("0.8.1").append('|').append(3).append('|')
         .append(this.rasterScale).append('|').append(SyneriaConfig.fontSize()).append('|')
-        .append(SyneriaConfig.fontAntialiasMode()).append('|')
+        .append(SyneriaConfig.fontAntialias()).append('|').append(SyneriaConfig.fontAntialiasMode()).append('|')
+        .append(SyneriaConfig.fontBaselineShift()).append('|').append(SyneriaConfig.fontAutoBaseline()).append('|')
+        .append(this.referenceBaseline).append('|').append(SyneriaConfig.fontVariableWeight()).append('|')
         .append(SyneriaConfig.fontFractionalMetrics()).append('|').append(this.cell).append('|')
         .append(this.pitch).append('|').append(this.pageSide).append('|').append(this.gutter).append('|')
         .append(this.linearFilter).append('|').append(SyneriaConfig.compatRasterBackend());
@@ -848,6 +850,8 @@ public final class CompatFontEngine implements AutoCloseable
       this.glyphTextures.clear();
       this.pages.clear();
     }
+    for (AwtTtfGlyphProvider provider : this.providers)
+      provider.close();
     this.colorGlyphs.close();
     if (this.diskCache != null) this.diskCache.close();
   }

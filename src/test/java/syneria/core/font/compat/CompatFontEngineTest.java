@@ -8,9 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -126,6 +129,21 @@ class CompatFontEngineTest {
         assertNotEquals(18, compat);
         FontEngineScope.run(FontEngineScope.Mode.VANILLA, () -> assertEquals(18, font.func_78256_a("iii")));
         assertEquals(compat, font.func_78256_a("iii"));
+    }
+
+    /** The key naming the engine's folder of pages on disk; the disk cache is off, so no folder is made. */
+    @Test
+    void eachSettingThatChangesThePixelsKeysItsOwnPagesOnDisk() throws Exception {
+        Method fingerprint = CompatFontEngine.class.getDeclaredMethod("fingerprint");
+        fingerprint.setAccessible(true);
+        Set<Object> keys = new HashSet<>();
+        for (String setting : new String[]{"", "font.antialias=false", "font.baselineShift=1",
+                "font.autoBaseline=false", "font.referenceBaseline=8", "font.variableWeight=700"}) {
+            CompatFontEngine engine = engine("compat.diskCache=false\n" + setting);
+            keys.add(fingerprint.invoke(engine));
+            engine.close();
+        }
+        assertEquals(6, keys.size());
     }
 
     @Test
