@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.DirectoryStream;
@@ -258,6 +259,12 @@ final class CosmicFieldCache implements AutoCloseable {
                 try (OutputStream append = Files.newOutputStream(pack,
                         StandardOpenOption.CREATE, StandardOpenOption.APPEND)) {
                     Files.copy(temp, append);
+                } catch (IOException partial) {
+                    // A record cut short is cut off, so later records follow the last whole one.
+                    try (FileChannel channel = FileChannel.open(pack, StandardOpenOption.WRITE)) {
+                        channel.truncate(create ? 0L : offset);
+                    }
+                    throw partial;
                 }
             } finally {
                 if (temp != null) {
@@ -402,6 +409,8 @@ final class CosmicFieldCache implements AutoCloseable {
             memory.clear();
             memoryBytes = 0L;
             seenGeneration = generation;
+            // The cleared shards' records are gone too; new ones reuse their names and offsets.
+            loadPackedIndex();
         }
     }
 

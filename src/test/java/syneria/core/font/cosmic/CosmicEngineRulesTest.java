@@ -63,6 +63,10 @@ class CosmicEngineRulesTest {
         assertNull(writer.read("b", 0, 16.0F, 2.0F, 4, "font"));
         writer.flush();
         assertNull(new CosmicFieldCache(CosmicGlyphAtlas.CacheMode.SDF_MASK, directory).read("b", 0, 16.0F, 2.0F, 4, "font"));
+        writer.write("f", 0, 16.0F, 2.0F, 4, "font", field(1, 4, 8 | 32));
+        writer.flush();
+        // "f" now sits in a new pack where "a" was before the clear.
+        assertNull(reader.read("a", 0, 16.0F, 2.0F, 4, "font"));
 
         writer.write("c", 0, 16.0F, 2.0F, 4, "font", new byte[]{1, 2, 3});
         writer.write("d", 0, 16.0F, 2.0F, 4, "font", field(2, 3, 8 | 32));
