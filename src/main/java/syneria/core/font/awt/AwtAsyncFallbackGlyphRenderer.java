@@ -76,11 +76,12 @@ public final class AwtAsyncFallbackGlyphRenderer implements AutoCloseable {
             int codePoint = text.codePointAt(index);
             index += Character.charCount(codePoint);
             GlyphInfo info = fontSet.getGlyphInfo(codePoint);
-            if (info == null) {
+            // Line breaks take no room, as in measure.
+            if (info == null || codePoint == '\n' || codePoint == '\r') {
                 continue;
             }
             BakedGlyph baked = fontSet.getGlyph(codePoint);
-            // Control characters still advance the pen below but get no quad.
+            // Other control characters still advance the pen below but get no quad.
             if (baked != null && codePoint != '\n' && codePoint != '\r' && !Character.isISOControl(codePoint)) {
                 ResourceLocation location = baked.getTextureLocation();
                 glyphs.add(new PlacedGlyph(location, baked, pen));

@@ -203,7 +203,7 @@ public final class NfrBenchmarkPanel extends Widget<NfrBenchmarkPanel> implement
     /**
      * Runs on the benchmark executor. The step numbers here must match the listener bases and
      * TOTAL_STEPS: SDF covers steps 0 to 5, character cache 6 and 7, the atlas 8 to 10, and the
-     * four async runs 11 to 14, so the last completedSteps++ reaches 15.
+     * four async runs 11 to 14, so the last async run sets completedSteps to 15.
      */
     private void run(CosmicTextRenderer cosmic, int iterations) {
         try {
@@ -249,9 +249,11 @@ public final class NfrBenchmarkPanel extends Widget<NfrBenchmarkPanel> implement
                 log("Starting async benchmark with " + workers + " workers");
                 // Worker counts 1, 2, 4 and 8 map to listener bases 11, 12, 13 and 14, one step
                 // each.
-                var async = cosmic.benchmarkAsyncRendering(iterations, workers, listener(11 + (workers == 1 ? 0 : workers == 2 ? 1 : workers == 4 ? 2 : 3)));
+                int base = 11 + (workers == 1 ? 0 : workers == 2 ? 1 : workers == 4 ? 2 : 3);
+                var async = cosmic.benchmarkAsyncRendering(iterations, workers, listener(base));
                 result.add(new Bar("Async " + workers + " workers", async.asynchronousMillis()));
-                completedSteps++;
+                // Set, not added to: the phase's own progress report may already have counted it.
+                completedSteps = base + 1;
                 publishPartial(result);
             }
             publish(result);

@@ -242,8 +242,9 @@ public final class NfrGlyphViewerPanel extends Widget<NfrGlyphViewerPanel>
         int mouseY = getContext().getMouseY();
         int width = Math.max(300, getArea().w());
         int cellWidth = Math.max(42, Math.max(240, width - 20) / COLUMNS);
-        int column = (mouseX - 10) / cellWidth;
-        int row = (mouseY - 45) / CELL_HEIGHT;
+        // floorDiv keeps clicks above or left of the grid at -1, outside it.
+        int column = Math.floorDiv(mouseX - 10, cellWidth);
+        int row = Math.floorDiv(mouseY - 45, CELL_HEIGHT);
         if (column < 0 || column >= COLUMNS || row < 0 || row >= ROWS) {
             return Result.IGNORE;
         }
