@@ -69,7 +69,7 @@ public final class CosmicCacheOverlayRenderer {
 
     // Edit mode is active while either Alt key is held
     public static boolean editModeActive() {
-        return Keyboard.isKeyDown(56) || Keyboard.isKeyDown(184);
+        return Keyboard.isKeyDown(Keyboard.KEY_LMENU) || Keyboard.isKeyDown(Keyboard.KEY_RMENU);
     }
 
     public static void markCompositorSurfaceRegistered() {

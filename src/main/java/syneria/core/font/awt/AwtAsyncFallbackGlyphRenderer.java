@@ -124,7 +124,7 @@ public final class AwtAsyncFallbackGlyphRenderer implements AutoCloseable {
                     FontRenderTuning.applyBoundTextureFilter(page.getValue().get(0).glyph.getRasterScale());
                     Tessellator tessellator = TESSELLATOR;
                     BufferBuilder buffer = tessellator.func_178180_c();
-                    buffer.func_181668_a(7, DefaultVertexFormats.field_181709_i);
+                    buffer.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_181709_i);
                     for (PlacedGlyph placed : page.getValue()) {
                         placed.glyph.writeVertices(buffer, italic, placed.x, 0.0F, red, green, blue, appliedAlpha);
                         if (bold) {
@@ -155,7 +155,7 @@ public final class AwtAsyncFallbackGlyphRenderer implements AutoCloseable {
         GlStateManager.func_179090_x();
         Tessellator tessellator = TESSELLATOR;
         BufferBuilder buffer = tessellator.func_178180_c();
-        buffer.func_181668_a(7, DefaultVertexFormats.field_181706_f);
+        buffer.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_181706_f);
         buffer.func_181662_b(x1, y1, 0.0D).func_181666_a(red, green, blue, alpha).func_181675_d();
         buffer.func_181662_b(x1, y2, 0.0D).func_181666_a(red, green, blue, alpha).func_181675_d();
         buffer.func_181662_b(x2, y2, 0.0D).func_181666_a(red, green, blue, alpha).func_181675_d();

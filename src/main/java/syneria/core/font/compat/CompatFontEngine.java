@@ -533,9 +533,9 @@ public final class CompatFontEngine implements AutoCloseable
     if (Character.isISOControl(codePoint) || Character.isSurrogate((char) codePoint)) return false;
     switch (Character.getType(codePoint))
     {
-      case 6:
-      case 7:
-      case 8:
+      case Character.NON_SPACING_MARK:
+      case Character.ENCLOSING_MARK:
+      case Character.COMBINING_SPACING_MARK:
         return false;
 
       default:
@@ -705,7 +705,7 @@ public final class CompatFontEngine implements AutoCloseable
       float slant = italic ? 1.0F : 0.0F;
       // Vertices are emitted top-left, bottom-left, top-right, bottom-right; the texture
       // coordinates follow the same order.
-      GlStateManager.func_187447_r(5);
+      GlStateManager.func_187447_r(GL11.GL_TRIANGLE_STRIP);
       GlStateManager.func_187426_b(u0, v0);
       GlStateManager.func_187435_e(x0 + slant, y0, 0.0F);
       GlStateManager.func_187426_b(u0, v1);
@@ -800,7 +800,7 @@ public final class CompatFontEngine implements AutoCloseable
   {
     // The value read here is restored in the finally block, so uploading a page leaves the
     // caller's bound texture as it was, even if the upload throws.
-    int previousTexture = GL11.glGetInteger(32873);
+    int previousTexture = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
     CompatPageTexture texture;
     try
     {

@@ -69,7 +69,7 @@ public class GuiScreen extends Gui {
     /** The current LWJGL key event. */
     public void func_146282_l() throws IOException {
         char character = Keyboard.getEventCharacter();
-        if (Keyboard.getEventKey() == 0 && character >= ' ' || Keyboard.getEventKeyState()) {
+        if (Keyboard.getEventKey() == Keyboard.KEY_NONE && character >= ' ' || Keyboard.getEventKeyState()) {
             func_73869_a(character, Keyboard.getEventKey());
         }
     }
