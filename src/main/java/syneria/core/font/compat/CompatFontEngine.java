@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import syneria.SyneRia;
+import syneria.Tags;
 import syneria.core.config.SyneriaConfig;
 import syneria.core.font.awt.GlyphInfo;
 import syneria.core.font.awt.providers.AwtTtfGlyphProvider;
@@ -327,7 +328,7 @@ public final class CompatFontEngine implements AutoCloseable
   private String fingerprint()
   {
     StringBuilder material = new StringBuilder(256);
-    material.append("0.8.1").append('|').append(3).append('|')
+    material.append(Tags.VERSION).append('|').append(3).append('|')
         .append(this.rasterScale).append('|').append(SyneriaConfig.fontSize()).append('|')
         .append(SyneriaConfig.fontAntialias()).append('|').append(SyneriaConfig.fontAntialiasMode()).append('|')
         .append(SyneriaConfig.fontBaselineShift()).append('|').append(SyneriaConfig.fontAutoBaseline()).append('|')

@@ -461,7 +461,7 @@ final class CosmicFieldCache implements AutoCloseable {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             String[] fields = new String[] {
                     Integer.toString(VERSION),
-                    Integer.toString(17),
+                    Integer.toString(CosmicColorGlyphs.abiVersion()),
                     mode.directory, fontIdentity == null ? "" : fontIdentity,
                     text, Integer.toString(signature),
                     Integer.toString(Float.floatToIntBits(size)),
