@@ -1,6 +1,5 @@
 package syneria.client.gui.views;
 
-import com.cleanroommc.modularui.api.widget.IWidget;
 import com.cleanroommc.modularui.widgets.textfield.TextFieldWidget;
 
 import syneria.client.gui.component.base.NfrLabeledTextField;
@@ -26,7 +25,7 @@ public final class NfrBenchmarkSettingsView extends NfrContentView<NfrBenchmarkS
         // Each section's height ignores the given width. Only the panel row asks its content for a
         // height; the others are fixed.
         super(
-                section((IWidget) new NfrSectionDivider(I18n.func_135052_a("syneria.gui.benchmark.title"), 1).size(260, 22), width -> 22),
+                section(new NfrSectionDivider(I18n.func_135052_a("syneria.gui.benchmark.title"), 1).size(260, 22), width -> 22),
                 section(panel, width -> panel.preferredHeight()),
                 section(sizeField(panel), width -> 42),
                 section(actions(panel, controls), width -> 56)

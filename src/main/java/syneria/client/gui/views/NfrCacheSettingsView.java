@@ -1,6 +1,5 @@
 package syneria.client.gui.views;
 
-import com.cleanroommc.modularui.api.widget.IWidget;
 import com.cleanroommc.modularui.widgets.textfield.TextFieldWidget;
 
 import syneria.client.gui.component.base.NfrLabeledTextField;
@@ -27,7 +26,7 @@ public final class NfrCacheSettingsView extends NfrContentView<NfrCacheSettingsV
     private NfrCacheSettingsView(NfrCacheManagementPanel panel, NfrGlyphViewerPanel viewer, NfrOptionsGrid actions,
                                  NfrOptionsGrid fields, NfrOptionsGrid pages) {
         super(
-                section((IWidget) new NfrSectionDivider(I18n.func_135052_a("syneria.gui.cache.title"), 1).size(260, 22), width -> 22),
+                section(new NfrSectionDivider(I18n.func_135052_a("syneria.gui.cache.title"), 1).size(260, 22), width -> 22),
                 section(panel, width -> panel.preferredHeight()),
                 section(actions, actions::heightFor),
                 section(viewer, width -> viewer.preferredHeight()),

@@ -79,7 +79,7 @@ public final class CompatFontEngine implements AutoCloseable
       new LinkedHashMap<Integer, CosmicColorGlyphs.Glyph>(256, 0.75F, true)
       {
         @Override
-        protected boolean removeEldestEntry(java.util.Map.Entry<Integer, CosmicColorGlyphs.Glyph> eldest)
+        protected boolean removeEldestEntry(Map.Entry<Integer, CosmicColorGlyphs.Glyph> eldest)
         {
           return size() > 2048;
         }
@@ -113,7 +113,7 @@ public final class CompatFontEngine implements AutoCloseable
     if ("alpha".equalsIgnoreCase(configuredFormat) && !opengl33)
       SyneRia.LOGGER.info("Compat: using legacy GL_ALPHA pages (compat.rasterFormat=alpha)");
     SyneRia.LOGGER.info("Compat: page format={} (OpenGL 3.3={}, configured={})", pageFormat,
-        Boolean.valueOf(opengl33), configuredFormat);
+        opengl33, configuredFormat);
     this.referenceBaseline = SyneriaConfig.fontReferenceBaseline();
     this.pageLimit = Math.max(1, Math.min(128, SyneriaConfig.compatPageCachePages()));
     // A fresh tag per engine keeps texture names and locations distinct from those of any earlier
@@ -124,7 +124,7 @@ public final class CompatFontEngine implements AutoCloseable
     this.cosmicProvider = COSMIC_PROVIDER_ENABLED;
     if (!this.cosmicProvider && !"awt".equalsIgnoreCase(SyneriaConfig.compatRasterBackend()))
       SyneRia.LOGGER.warn("compat.rasterBackend='{}' is unavailable (Cosmic ABI {}); using AWT",
-          SyneriaConfig.compatRasterBackend(), Integer.valueOf(CosmicColorGlyphs.abiVersion()));
+          SyneriaConfig.compatRasterBackend(), CosmicColorGlyphs.abiVersion());
 
     // The sentinels must be set before the prefetch below, since rasterizing looks up providers
     // and advances through these arrays.
@@ -159,7 +159,7 @@ public final class CompatFontEngine implements AutoCloseable
       if (isGenericFamily(provider)) generic.add(provider); else this.providers.add(provider);
       loaded = true;
       SyneRia.LOGGER.info("Compat: loaded AWT font '{}' (size={}, raster={})", family,
-          Float.valueOf(SyneriaConfig.fontSize()), Float.valueOf(this.rasterScale));
+          SyneriaConfig.fontSize(), this.rasterScale);
     }
     this.providers.addAll(generic);
     if (loaded)
@@ -204,8 +204,8 @@ public final class CompatFontEngine implements AutoCloseable
       try
       {
         LineMetrics lm = provider.awtFont().getLineMetrics("Ag", provider.fontRenderContext());
-        ascent = Math.max(ascent, (int) Math.ceil((double) lm.getAscent()));
-        descent = Math.max(descent, (int) Math.ceil((double) lm.getDescent()));
+        ascent = Math.max(ascent, (int) Math.ceil(lm.getAscent()));
+        descent = Math.max(descent, (int) Math.ceil(lm.getDescent()));
       }
       catch (Throwable error)
       {
@@ -215,9 +215,9 @@ public final class CompatFontEngine implements AutoCloseable
     // Ascent is capped at fontSize * rasterScale. Descent is capped at 35% of that (at least 2)
     // and both are at least 1. Font size 9 at scale 4 caps descent at ceil(12.6) = 13.
     this.maxAscent = Math.max(1, Math.min(ascent,
-        (int) Math.ceil((double) (SyneriaConfig.fontSize() * this.rasterScale))));
+        (int) Math.ceil(SyneriaConfig.fontSize() * this.rasterScale)));
     this.maxDescent = Math.max(1, Math.min(descent,
-        Math.max(2, (int) Math.ceil((double) (SyneriaConfig.fontSize() * this.rasterScale * 0.35F)))));
+        Math.max(2, (int) Math.ceil(SyneriaConfig.fontSize() * this.rasterScale * 0.35F))));
     // Worked example: ascent 30 and descent 8 give cell 40; gutter 2 gives pitch 44 and page side
     // 16 * 44 = 704. At raster scale 4, ascentGui is (30 + 1) / 4 = 7.75 and cellGui is 40 / 4 =
     // 10.
@@ -225,22 +225,22 @@ public final class CompatFontEngine implements AutoCloseable
     this.pitch = this.cell + this.gutter * 2;
     this.pageSide = GRID * this.pitch;
     this.ascentPixels = this.maxAscent + INNER_PAD;
-    this.ascentGui = (float) this.ascentPixels / this.rasterScale;
-    this.cellGui = (float) this.cell / this.rasterScale;
+    this.ascentGui = this.ascentPixels / this.rasterScale;
+    this.cellGui = this.cell / this.rasterScale;
 
     // A page is 16 cells wide, so this limit caps the pitch at 512 pixels. Past it the engine
     // stays unready and rendering remains vanilla.
     if (this.pageSide > MAX_PAGE_SIDE)
     {
       SyneRia.LOGGER.error("Compat: page side {} exceeds the safe limit {}; lower compat.rasterScale",
-          Integer.valueOf(this.pageSide), Integer.valueOf(MAX_PAGE_SIDE));
+          this.pageSide, MAX_PAGE_SIDE);
       this.diskCache = null;
       this.ready = false;
       return;
     }
     SyneRia.LOGGER.info("Compat geometry: cell={}px pitch={}px page={}px ascentGui={} cellGui={}",
-        Integer.valueOf(this.cell), Integer.valueOf(this.pitch), Integer.valueOf(this.pageSide),
-        Float.valueOf(this.ascentGui), Float.valueOf(this.cellGui));
+        this.cell, this.pitch, this.pageSide,
+        this.ascentGui, this.cellGui);
 
     CompatDiskCache cache = null;
     if (SyneriaConfig.compatDiskCache())
@@ -276,9 +276,9 @@ public final class CompatFontEngine implements AutoCloseable
   {
     try
     {
-      String family = p.awtFont().getFamily(java.util.Locale.ROOT);
+      String family = p.awtFont().getFamily(Locale.ROOT);
       if (family == null) return false;
-      family = family.toLowerCase(java.util.Locale.ROOT);
+      family = family.toLowerCase(Locale.ROOT);
       return "serif".equals(family) || "sansserif".equals(family) || "monospaced".equals(family)
           || family.startsWith("dialog");
     }
@@ -292,9 +292,9 @@ public final class CompatFontEngine implements AutoCloseable
   {
     try
     {
-      String family = p.awtFont().getFamily(java.util.Locale.ROOT);
+      String family = p.awtFont().getFamily(Locale.ROOT);
       if (family == null) return false;
-      family = family.toLowerCase(java.util.Locale.ROOT);
+      family = family.toLowerCase(Locale.ROOT);
       return family.contains("emoji");
     }
     catch (Throwable t)
@@ -426,10 +426,10 @@ public final class CompatFontEngine implements AutoCloseable
   {
     synchronized (this.cosmicGlyphCache)
     {
-      CosmicColorGlyphs.Glyph cached = this.cosmicGlyphCache.get(Integer.valueOf(codePoint));
+      CosmicColorGlyphs.Glyph cached = this.cosmicGlyphCache.get(codePoint);
       if (cached != null) return cached;
     }
-    return this.cosmicPageFor(new int[] { codePoint }).get(Integer.valueOf(codePoint));
+    return this.cosmicPageFor(new int[] { codePoint }).get(codePoint);
   }
 
   private Map<Integer, CosmicColorGlyphs.Glyph> cosmicPageFor(int[] points)
@@ -625,7 +625,7 @@ public final class CompatFontEngine implements AutoCloseable
     int value = encoded & 255;
     int left = value >>> 4;
     int right = value & 15;
-    return (float) (right + 1 - left) / 2.0F + 1.0F;
+    return (right + 1 - left) / 2.0F + 1.0F;
   }
 
   /**
@@ -635,7 +635,7 @@ public final class CompatFontEngine implements AutoCloseable
    */
   private static int encodeGlyphWidth(float advanceGui)
   {
-    int right = (int) Math.round(2.0D * ((double) advanceGui - 1.0D)) - 1;
+    int right = (int) Math.round(2.0D * (advanceGui - 1.0D)) - 1;
     return Math.max(1, Math.min(15, right));
   }
 
@@ -678,17 +678,17 @@ public final class CompatFontEngine implements AutoCloseable
       // glyph without ink (e.g. blank): nothing to draw, but handled
       if (maxX <= minX || maxY <= minY) return true;
 
-      float u0 = (float) (page.cellX(codePoint) + minX) / (float) page.side;
-      float v0 = (float) (page.cellY(codePoint) + minY) / (float) page.side;
-      float u1 = (float) (page.cellX(codePoint) + maxX) / (float) page.side;
-      float v1 = (float) (page.cellY(codePoint) + maxY) / (float) page.side;
+      float u0 = (float) (page.cellX(codePoint) + minX) / page.side;
+      float v0 = (float) (page.cellY(codePoint) + minY) / page.side;
+      float u1 = (float) (page.cellX(codePoint) + maxX) / page.side;
+      float v1 = (float) (page.cellY(codePoint) + maxY) / page.side;
 
-      float x0 = font.field_78295_j + (float) minX / this.rasterScale;
+      float x0 = font.field_78295_j + minX / this.rasterScale;
       // The cell row ascentPixels lies on the baseline, which sits referenceBaseline below the
       // renderer's y. Rows above it move the quad up by their pixel count divided by rasterScale.
-      float y0 = font.field_78296_k + this.referenceBaseline - (float) (page.ascentPixels - minY) / this.rasterScale;
-      float x1 = font.field_78295_j + (float) maxX / this.rasterScale;
-      float y1 = font.field_78296_k + this.referenceBaseline + (float) (maxY - page.ascentPixels) / this.rasterScale;
+      float y0 = font.field_78296_k + this.referenceBaseline - (page.ascentPixels - minY) / this.rasterScale;
+      float x1 = font.field_78295_j + maxX / this.rasterScale;
+      float y1 = font.field_78296_k + this.referenceBaseline + (maxY - page.ascentPixels) / this.rasterScale;
 
       // snap the quad origin to whole screen pixels to keep the glyph crisp
       float pixel = this.guiPixel();
@@ -733,7 +733,7 @@ public final class CompatFontEngine implements AutoCloseable
       try
       {
         ScaledResolution resolution = new ScaledResolution(Minecraft.func_71410_x());
-        this.guiPixel = 1.0F / (float) Math.max(1, resolution.func_78325_e());
+        this.guiPixel = 1.0F / Math.max(1, resolution.func_78325_e());
       }
       catch (Throwable ignored)
       {
@@ -750,7 +750,7 @@ public final class CompatFontEngine implements AutoCloseable
 
     synchronized (this.pages)
     {
-      CompatPage cached = this.pages.get(Integer.valueOf(pageIndex));
+      CompatPage cached = this.pages.get(pageIndex);
       if (cached != null)
       {
         cached.lastUsed = System.nanoTime();
@@ -775,7 +775,7 @@ public final class CompatFontEngine implements AutoCloseable
     }
     catch (Throwable error)
     {
-      SyneRia.LOGGER.warn("Compat: could not upload page {}", Integer.valueOf(pageIndex), error);
+      SyneRia.LOGGER.warn("Compat: could not upload page {}", pageIndex, error);
       return null;
     }
 
@@ -784,13 +784,13 @@ public final class CompatFontEngine implements AutoCloseable
     // index maps to one texture.
     synchronized (this.pages)
     {
-      CompatPage existing = this.pages.get(Integer.valueOf(pageIndex));
+      CompatPage existing = this.pages.get(pageIndex);
       if (existing != null)
       {
         this.glyphTextures.release(created.texture);
         return existing;
       }
-      this.pages.put(Integer.valueOf(pageIndex), created);
+      this.pages.put(pageIndex, created);
       this.glyphTextures.put(created.location, created.texture);
       this.trimPages();
       return created;

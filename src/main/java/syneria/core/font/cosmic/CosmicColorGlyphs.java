@@ -160,7 +160,7 @@ public final class CosmicColorGlyphs {
 		}
 		// The product is taken as a long so that, for example, 65536 x 65536 cannot wrap. It is
 		// capped because arrays are int-indexed.
-		long pixelCount = (long) width * (long) height;
+		long pixelCount = (long) width * height;
 		if (width < 0 || height < 0 || pixelCount > Integer.MAX_VALUE
 				|| !Float.isFinite(rasterScale) || rasterScale <= 0.0F)
 			return null;

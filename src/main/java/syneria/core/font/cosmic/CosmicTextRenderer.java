@@ -412,8 +412,8 @@ public final class CosmicTextRenderer implements AutoCloseable {
      * engine's outline SDF and MSDF fields stored in a field cache, then read back and decoded.
      */
     public SdfBenchmarkResult benchmarkSdfRaster(int iterations, BenchmarkListener listener) {
-        try (CosmicFieldCache outline = new CosmicFieldCache(CosmicGlyphAtlas.CacheMode.SDF_OUTLINE, (Path) null);
-             CosmicFieldCache msdf = new CosmicFieldCache(CosmicGlyphAtlas.CacheMode.MSDF, (Path) null)) {
+        try (CosmicFieldCache outline = new CosmicFieldCache(CosmicGlyphAtlas.CacheMode.SDF_OUTLINE, null);
+             CosmicFieldCache msdf = new CosmicFieldCache(CosmicGlyphAtlas.CacheMode.MSDF, null)) {
             long rgba = time("RGBA preparation", iterations, listener, i -> rgba());
             long legacy = time("Legacy SDF preparation", iterations, listener, i -> {
                 ByteBuffer raster = header(rgba());
