@@ -122,8 +122,7 @@ public final class AwtAsyncFallbackGlyphRenderer implements AutoCloseable {
                     Minecraft.func_71410_x().func_110434_K().func_110577_a(page.getKey());
                     // The first glyph's raster scale sets the filter for the whole page.
                     FontRenderTuning.applyBoundTextureFilter(page.getValue().get(0).glyph.getRasterScale());
-                    Tessellator tessellator = TESSELLATOR;
-                    BufferBuilder buffer = tessellator.func_178180_c();
+                    BufferBuilder buffer = TESSELLATOR.func_178180_c();
                     buffer.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_181709_i);
                     for (PlacedGlyph placed : page.getValue()) {
                         placed.glyph.writeVertices(buffer, italic, placed.x, 0.0F, red, green, blue, appliedAlpha);
@@ -133,7 +132,7 @@ public final class AwtAsyncFallbackGlyphRenderer implements AutoCloseable {
                             placed.glyph.writeVertices(buffer, italic, placed.x + 1.0F, 0.0F, red, green, blue, appliedAlpha);
                         }
                     }
-                    tessellator.func_78381_a();
+                    TESSELLATOR.func_78381_a();
                 }
                 if (underline) {
                     // The right edge limitWidth / scaleX equals measured, so the line spans
@@ -153,14 +152,13 @@ public final class AwtAsyncFallbackGlyphRenderer implements AutoCloseable {
 
     private static void drawEffect(float x1, float y1, float x2, float y2, float red, float green, float blue, float alpha) {
         GlStateManager.func_179090_x();
-        Tessellator tessellator = TESSELLATOR;
-        BufferBuilder buffer = tessellator.func_178180_c();
+        BufferBuilder buffer = TESSELLATOR.func_178180_c();
         buffer.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_181706_f);
         buffer.func_181662_b(x1, y1, 0.0D).func_181666_a(red, green, blue, alpha).func_181675_d();
         buffer.func_181662_b(x1, y2, 0.0D).func_181666_a(red, green, blue, alpha).func_181675_d();
         buffer.func_181662_b(x2, y2, 0.0D).func_181666_a(red, green, blue, alpha).func_181675_d();
         buffer.func_181662_b(x2, y1, 0.0D).func_181666_a(red, green, blue, alpha).func_181675_d();
-        tessellator.func_78381_a();
+        TESSELLATOR.func_78381_a();
         GlStateManager.func_179098_w();
     }
 

@@ -192,10 +192,9 @@ public final class NfrBenchmarkPanel extends Widget<NfrBenchmarkPanel> implement
             reportFailure(throwable);
         } finally {
             if (benchmark != null) {
-                CosmicTextRenderer toClose = benchmark;
                 // The isolated renderer is closed on the client thread, whether the run succeeded
                 // or failed.
-                Minecraft.func_71410_x().func_152344_a(toClose::close);
+                Minecraft.func_71410_x().func_152344_a(benchmark::close);
             }
         }
     }
